@@ -1,0 +1,89 @@
+package brasanex.shut.xcp;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import brasanex.serial.xcp.XcpConstError;
+
+public class XcpErrorMes implements XcpConstError {
+	private static Map map = new HashMap();
+	static {
+		map.put(XcpConstError.XCPERR_NOERROR, "XCPERR_NOERROR");
+		map.put(XcpConstError.XCPERR_VOIDPOINTER, "XCPERR_VOIDPOINTER");
+		map.put(XcpConstError.XCPERR_NOMEMORY, "XCPERR_NOMEMORY");
+		map.put(XcpConstError.XCPERR_CONNECTFAILED, "XCPERR_CONNECTFAILED");
+		map.put(XcpConstError.XCPERR_INITCONNFAILED, "XCPERR_INITCONNFAILED");
+		map.put(XcpConstError.XCPERR_SETSPEEDFAILED, "XCPERR_SETSPEEDFAILED");
+		map.put(XcpConstError.XCPERR_DISCONNECTFAILED, "XCPERR_DISCONNECTFAILED");
+		map.put(XcpConstError.XCPERR_CONNNOTOPEN, "XCPERR_CONNNOTOPEN");
+		map.put(XcpConstError.XCPERR_TIMEOUT, "XCPERR_TIMEOUT");
+		map.put(XcpConstError.XCPERR_UPSCOMMLOST, "XCPERR_UPSCOMMLOST");
+		map.put(XcpConstError.XCPERR_READERROR, "XCPERR_READERROR");
+		map.put(XcpConstError.XCPERR_WRITEERROR, "XCPERR_WRITEERROR");
+		map.put(XcpConstError.XCPERR_SHORTREAD, "XCPERR_SHORTREAD");
+		map.put(XcpConstError.XCPERR_SHORTWRITE, "XCPERR_SHORTWRITE");
+		map.put(XcpConstError.XCPERR_NOINPUT, "XCPERR_NOINPUT");
+		map.put(XcpConstError.XCPERR_NOOUTPUT, "XCPERR_NOOUTPUT");
+		map.put(XcpConstError.XCPERR_STREAMNOTSUPPORTED, "XCPERR_STREAMNOTSUPPORTED");
+		map.put(XcpConstError.XCPERR_ALREADYCONNECTED, "XCPERR_ALREADYCONNECTED");
+		map.put(XcpConstError.XCPERR_BADSFDHEADER, "XCPERR_BADSFDHEADER");
+		map.put(XcpConstError.XCPERR_BADBLOCKID, "XCPERR_BADBLOCKID");
+		map.put(XcpConstError.XCPERR_BADLENGTH, "XCPERR_BADLENGTH");
+		map.put(XcpConstError.XCPERR_BADSEQUENCE, "XCPERR_BADSEQUENCE");
+		map.put(XcpConstError.XCPERR_BADCHECKSUM, "XCPERR_BADCHECKSUM");
+		map.put(XcpConstError.XCPERR_BLOCKNOTFOUND, "XCPERR_BLOCKNOTFOUND");
+		map.put(XcpConstError.XCPERR_NOSOCKET, "XCPERR_NOSOCKET");
+		map.put(XcpConstError.XCPERR_ACTIONNOTSUPPORTED, "XCPERR_ACTIONNOTSUPPORTED");
+		map.put(XcpConstError.XCPERR_DATAINVALID, "XCPERR_DATAINVALID");
+		map.put(XcpConstError.XCPERR_NOFROMHOST, "XCPERR_NOFROMHOST");
+		map.put(XcpConstError.XCPERR_NOFROMADDR, "XCPERR_NOFROMADDR");
+		map.put(XcpConstError.XCPERR_ENDOFDATA, "XCPERR_ENDOFDATA");
+		map.put(XcpConstError.XCPERR_NOTCLONEBLOCK, "XCPERR_NOTCLONEBLOCK");
+		map.put(XcpConstError.XCPERR_METERNOTSUPPORTED, "XCPERR_METERNOTSUPPORTED");
+		map.put(XcpConstError.XCPERR_ALARMNOTSUPPORTED, "XCPERR_ALARMNOTSUPPORTED");
+		map.put(XcpConstError.XCPERR_PARAMNOTSUPPORTED, "XCPERR_PARAMNOTSUPPORTED");
+		map.put(XcpConstError.XCPERR_BADACKCODE, "XCPERR_BADACKCODE");
+		map.put(XcpConstError.XCPERR_BLOCKNOTSUPPORTED, "XCPERR_BLOCKNOTSUPPORTED");
+		map.put(XcpConstError.XCPERR_BUFFERTOOSMALL, "XCPERR_BUFFERTOOSMALL");
+		map.put(XcpConstError.XCPERR_BADTIME, "XCPERR_BADTIME");
+		map.put(XcpConstError.XCPERR_BADOUTPUTINDICATOR, "XCPERR_BADOUTPUTINDICATOR");
+		map.put(XcpConstError.XCPERR_MODEM_ERROR, "XCPERR_MODEM_ERROR");
+		map.put(XcpConstError.XCPERR_MODEM_BUSY, "XCPERR_MODEM_BUSY");
+		map.put(XcpConstError.XCPERR_MODEM_NO_CARRIER, "XCPERR_MODEM_NO_CARRIER");
+		map.put(XcpConstError.XCPERR_MODEM_NO_ANSWER, "XCPERR_MODEM_NO_ANSWER");
+		map.put(XcpConstError.XCPERR_MODEM_NO_DIALTONE, "XCPERR_MODEM_NO_DIALTONE");
+		map.put(XcpConstError.XCPERR_CTRLCMDNOTSUPPORTED, "XCPERR_CTRLCMDNOTSUPPORTED");
+		map.put(XcpConstError.XCPERR_SNMPERROR, "XCPERR_SNMPERROR");
+		map.put(XcpConstError.XCPERR_BUSYRETRY, "XCPERR_BUSYRETRY");
+		map.put(XcpConstError.XCPERR_SNMPBADMATCH, "XCPERR_SNMPBADMATCH");
+		map.put(XcpConstError.XCPERR_DEVICE_SUSPENDED, "XCPERR_DEVICE_SUSPENDED");
+		map.put(XcpConstError.XCPERR_PARAMINVALID, "XCPERR_PARAMINVALID");
+		map.put(XcpConstError.XCPERR_PARAMOUTOFRANGE, "XCPERR_PARAMOUTOFRANGE");
+		map.put(XcpConstError.XCPERR_UNRECOGNIZED, "XCPERR_UNRECOGNIZED");
+		map.put(XcpConstError.XCPERR_DISABLEVERIFY, "XCPERR_DISABLEVERIFY");
+		map.put(XcpConstError.XCPERR_PARM1, "XCPERR_PARM1");
+		map.put(XcpConstError.XCPERR_PARM2, "XCPERR_PARM2");
+		map.put(XcpConstError.XCPERR_PARM3, "XCPERR_PARM3");
+		map.put(XcpConstError.XCPERR_PARM4, "XCPERR_PARM4");
+		map.put(XcpConstError.XCPERR_PARM5, "XCPERR_PARM5");
+		map.put(XcpConstError.XCPERR_PARM6, "XCPERR_PARM6");
+		map.put(XcpConstError.XCPERR_PARM7, "XCPERR_PARM7");
+		map.put(XcpConstError.XCPERR_PARM8, "XCPERR_PARM8");
+		map.put(XcpConstError.XCPERR_PARM9, "XCPERR_PARM9");
+		map.put(XcpConstError.XCPERR_PARM10, "XCPERR_PARM10");
+		map.put(XcpConstError.XCPERR_UNKNOWN_DEBUGOUT, "XCPERR_UNKNOWN_DEBUGOUT");
+		map.put(XcpConstError.XCPERR_MSGONLY, "XCPERR_MSGONLY");
+		map.put(XcpConstError.XCPERR_ENTER_MSGONLY, "XCPERR_ENTER_MSGONLY");
+		map.put(XcpConstError.XCPERR_EXIT_MSGONLY, "XCPERR_EXIT_MSGONLY");
+		map.put(XcpConstError.XCPMAXERROR, "XCPMAXERROR");
+	}
+	
+	
+	private XcpErrorMes() {}
+	
+	public static String getErrorMes(int ecode) {
+		String str = (String)map.get(ecode);
+		if (str == null) str = "" + ecode;
+		return str;
+	}
+}

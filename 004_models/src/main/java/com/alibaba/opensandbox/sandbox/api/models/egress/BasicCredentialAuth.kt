@@ -1,0 +1,14 @@
+/*
+ * A serializable model that holds a single credential string, with serial name basic.
+ */
+package com.alibaba.opensandbox.sandbox.api.models.egress
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("basic")
+data class BasicCredentialAuth(
+    @SerialName("credential")
+    val credential: String,
+)
