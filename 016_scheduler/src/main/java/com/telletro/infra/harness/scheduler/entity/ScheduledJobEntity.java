@@ -82,18 +82,18 @@ public class ScheduledJobEntity extends InfraBaseEntity {
     @Column(length = 128 , comment = "原始调度表达式")
     private String expression;
 
-    @TableField(value = "cron_expression")
+    @TableField(value = "cron_expression" , updateStrategy = FieldStrategy.ALWAYS)
     @Column(length = 128 , comment = "归一化cron表达式")
     private String cronExpression;
 
     /**
      * Boxed Long, so a row with no interval can store null.
      */
-    @TableField(value = "interval_seconds")
+    @TableField(value = "interval_seconds" , updateStrategy = FieldStrategy.ALWAYS)
     @Column(comment = "间隔秒数(interval类型)")
     private Long intervalSeconds;
 
-    @TableField(value = "run_at")
+    @TableField(value = "run_at" , updateStrategy = FieldStrategy.ALWAYS)
     @ColumnComment("一次性任务的计划执行时间")
     @ColumnType(value = MySqlTypeConstant.DATETIME , length = 18)
     private Date runAt;

@@ -1,4 +1,4 @@
-// Stand-in for the platform library (infra-common): fills times, operator, soft-delete flag and (under @DataPermissionSave) the organisation.
+// Stand-in for the platform library (infra-common): fills times, operator, soft-delete flag and the signed-in organisation.
 package com.telletro.infra.common.extend.datasource.scope;
 
 import com.baomidou.mybatisplus.core.handlers.MetaObjectHandler;
@@ -21,9 +21,7 @@ public class InfraMetaObjectHandler implements MetaObjectHandler {
         ManagerAccountDto account = CurrentAccountJwt.get();
         if (account != null) {
             strictInsertFill(metaObject, "operatorId", Long.class, account.getOperatorId());
-            if (DataScopeContext.isSaving()) {
-                strictInsertFill(metaObject, "orgId", Long.class, account.getOrgId());
-            }
+            strictInsertFill(metaObject, "orgId", Long.class, account.getOrgId());
         }
     }
 
