@@ -89,7 +89,7 @@ public class SandboxConnectionUtils {
 		try {
 			// 1. 构建连接配置（复用共享连接池）
 			ConnectionConfig connectionConfig = ConnectionConfig.builder().domain(sandboxHost).apiKey(sandboxApiKey)
-					.useServerProxy(true).connectionPool(sharedPool).build();
+					.connectionPool(sharedPool).build();
 
 			// 2. 构建共享卷配置
 			Volume sharedVolume = Volume.builder().name("sandbox-shared-volume") // 自定义卷名称

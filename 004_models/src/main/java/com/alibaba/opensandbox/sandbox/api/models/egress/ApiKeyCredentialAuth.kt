@@ -10,8 +10,10 @@ import kotlinx.serialization.Serializable
 @SerialName("apiKey")
 data class ApiKeyCredentialAuth(
     @SerialName("name")
-    val name: String,
+    override val name: String,
 
     @SerialName("credential")
-    val credential: String,
-)
+    override val credential: String,
+) : CredentialAuth() {
+    override val headers: List<CustomHeaderEntry> get() = emptyList()
+}

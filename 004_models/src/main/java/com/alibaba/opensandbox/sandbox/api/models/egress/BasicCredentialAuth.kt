@@ -10,5 +10,8 @@ import kotlinx.serialization.Serializable
 @SerialName("basic")
 data class BasicCredentialAuth(
     @SerialName("credential")
-    val credential: String,
-)
+    override val credential: String,
+) : CredentialAuth() {
+    override val name: String get() = ""
+    override val headers: List<CustomHeaderEntry> get() = emptyList()
+}

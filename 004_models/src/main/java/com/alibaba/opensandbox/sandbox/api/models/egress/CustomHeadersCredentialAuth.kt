@@ -10,4 +10,7 @@ import kotlinx.serialization.Serializable
  * The class serial name customHeaders identifies this type in polymorphic JSON.
  */
 @Serializable @SerialName("customHeaders")
-data class CustomHeadersCredentialAuth(@SerialName("headers") val headers: List<CustomHeaderEntry>)
+data class CustomHeadersCredentialAuth(@SerialName("headers") override val headers: List<CustomHeaderEntry>) : CredentialAuth() {
+    override val credential: String get() = ""
+    override val name: String get() = ""
+}

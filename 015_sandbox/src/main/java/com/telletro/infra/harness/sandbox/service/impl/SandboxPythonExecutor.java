@@ -243,7 +243,7 @@ public class SandboxPythonExecutor {
                     pythonVersion,
                     installedPackages,
                     sandboxConnectionUtils.getSandboxImage(),
-                    sandbox.getId(),
+                    sandbox.getId().toString(),
                     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
                     (int) SANDBOX_TIMEOUT.toMinutes()
             );

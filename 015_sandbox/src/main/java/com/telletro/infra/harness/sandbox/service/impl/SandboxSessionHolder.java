@@ -70,8 +70,8 @@ public class SandboxSessionHolder {
         String sessionSandboxDir = sessionGuard.getSessionSandboxDir(chatSessionId);
         // 2. 对危险命令进行路径重写（例如将 cd / 改为 cd sessionSandboxDir）
         String sanitizedCommand = command.replace("cd ..", "")
-                .replace("cd /", "cd " + sessionSandboxDir)
-                .replace("rm -rf /", "rm -rf " + sessionSandboxDir + "/*");
+                .replaceAll("cd /(?=$|[\\s;&|])", "cd " + sessionSandboxDir)
+                .replaceAll("rm -rf /\\*?(?=$|[\\s;&|])", "rm -rf " + sessionSandboxDir + "/*");
 
         RunCommandRequest request = RunCommandRequest.builder()
                 .command(sanitizedCommand)
