@@ -15,7 +15,7 @@ public class HIDParser implements ConstParser {
     public static final int REPORT_DSC_SIZE = 4096;
     public static final int USAGE_TAB_SIZE = 50;
     public static final int MAX_REPORT = 256;
-    public static final char[] ITEM_SIZE = {};
+    public static final char[] ITEM_SIZE = {0, 1, 2, 4};
 
     private byte[] reportDesc = new byte[REPORT_DSC_SIZE];
 

@@ -41,7 +41,7 @@ public class XcpControlItems implements XcpConstInt, XcpConstError {
 			rcode = controlPowerSleep(loadSeg, powerOffDelay, powerOnDelay);
 		} else
 			return 50;
-		if (rcode == 0)
+		if (rcode != 0)
 			return 49;
 		else
 			return 0;

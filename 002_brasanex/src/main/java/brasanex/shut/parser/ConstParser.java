@@ -1,0 +1,5 @@
+package brasanex.shut.parser;
+
+/** Constants of the report-descriptor parser; the parser gives them as numbers. */
+public interface ConstParser {
+}
