@@ -453,6 +453,18 @@ public final class BusinessMetaValidator {
 
     // ===== 字段值域：写入规则与类型校验 =====
 
+    /** data_json 文本 → JSON 对象：空为 {}，不是 JSON 对象时拒。 */
+    public static JSONObject requireDataJson(String dataJson) {
+        if (StrUtil.isBlank(dataJson)) {
+            return new JSONObject();
+        }
+        try {
+            return JSONUtil.parseObj(dataJson.trim());
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException("dataJson 必须是一个 JSON 对象（字段编码 → 值）：" + StrUtil.maxLength(dataJson.trim(), 80));
+        }
+    }
+
     /**
      * 数据 map 的总规则：键必须都是已声明的字段编码、必填（仅严格模式）、每个字段值的类型。
      * 未声明的键落盘后就没有元数据描述它，详情里只能显示成裸键名，所以写入时就拒。

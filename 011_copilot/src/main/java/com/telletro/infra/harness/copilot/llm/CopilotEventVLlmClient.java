@@ -56,7 +56,7 @@ import reactor.core.scheduler.Schedulers;
  */
 @Slf4j
 @Component("copilotEventVLlmClient")
-public class CopilotEventVLlmClient {
+public class CopilotEventVLlmClient implements CopilotLlmStreamClient {
 
     /**
      * A single static mapper serializes every request body; Jackson's ObjectMapper can be shared
@@ -247,6 +247,54 @@ public class CopilotEventVLlmClient {
             // to the caller.
             callbacks.onError(e instanceof RuntimeException re ? re : new RuntimeException(e));
         }
+    }
+
+    /**
+     * 阻塞式聊天：收集整段流式回复（文本、结束原因、工具调用、用量）；调用失败时抛出异常。
+     */
+    @Override
+    public LlmResponse chat(
+            String baseUrl,
+            String apiKey,
+            String model,
+            List<CopilotLlmMessage> messages,
+            List<Map<String, Object>> tools,
+            Double temperature,
+            Integer maxTokens,
+            ChatParams chatParams,
+            Object toolChoice,
+            Boolean enableThinking) {
+        LlmResponse resp = new LlmResponse();
+        StringBuilder text = new StringBuilder();
+        RuntimeException[] failure = {null};
+        streamChat(baseUrl, apiKey, model, messages, tools, temperature, maxTokens, chatParams, toolChoice,
+                enableThinking, new CopilotLlmStreamClient.StreamCallbacks() {
+                    @Override
+                    public void onTextDelta(String delta) {
+                        text.append(delta);
+                    }
+
+                    @Override
+                    public void onUsage(int promptTokens, int completionTokens, int totalTokens) {
+                        resp.usage = new int[]{promptTokens, completionTokens, totalTokens};
+                    }
+
+                    @Override
+                    public void onFinish(String finishReason, String fullText, List<CopilotLlmMessage.ToolCall> toolCalls) {
+                        resp.finishReason = finishReason;
+                        resp.toolCalls = toolCalls;
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        failure[0] = e instanceof RuntimeException re ? re : new RuntimeException(e);
+                    }
+                });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        resp.text = text.toString();
+        return resp;
     }
 
     /**

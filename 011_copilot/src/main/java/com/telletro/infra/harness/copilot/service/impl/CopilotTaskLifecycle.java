@@ -655,7 +655,7 @@ public class CopilotTaskLifecycle {
             return CopilotSteerResult.notRunning();
         }
         // 等待交互期间：把用户消息作为交互回应唤醒等待方；未被消费则回落入信箱
-        if (status.isWaitingForInteraction()) {
+        if (status.isWaitingForInteraction() || hitlManager.hasPending(taskId)) {
             // A non-null return means the HITL manager used the message as the interaction answer.
             // The waiting flags are cleared and the mailbox is skipped.
             String interactionType = hitlManager.steer(taskId, dto.getMessage());

@@ -575,6 +575,10 @@ public class CopilotToolRegistrar {
         if (result instanceof String s) {
             return s;
         }
+        // Hutool serializes a bare number or boolean as a bean ("{}"); its JSON text is the value.
+        if (result instanceof Number || result instanceof Boolean) {
+            return String.valueOf(result);
+        }
         try {
             // Other objects are serialized to JSON; if serialization throws, the toString text is
             // returned, so serialization errors never reach the tool handler.
