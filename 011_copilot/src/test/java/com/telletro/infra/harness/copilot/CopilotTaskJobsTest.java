@@ -35,7 +35,7 @@ class CopilotTaskJobsTest extends CopilotTestBase {
         assertEquals("completed", s.path("status").asText());
         assertTrue(s.path("lastMessage").asText().startsWith("The tool seed_echo returned"), s.toString());
 
-        JsonNode r = send("POST", "/api/copilot/task/" + taskId + "/followup", Map.of("message", "seed_echo text=second-turn"));
+        JsonNode r = followUp(taskId, "seed_echo text=second-turn");
         assertEquals(200, r.path("code").asInt(), r.toString());
         List<Event> second = stream(taskId);
         assertEquals("[harness-domain] echo: second-turn", first(second, "TOOL_CALL_END").data().path("output").asText());
@@ -110,7 +110,7 @@ class CopilotTaskJobsTest extends CopilotTestBase {
         assertEquals(500, early.path("code").asInt(), early.toString());
 
         for (String text : List.of("two", "three")) {
-            send("POST", "/api/copilot/task/" + taskId + "/followup", Map.of("message", "seed_echo text=" + text));
+            followUp(taskId, "seed_echo text=" + text);
             stream(taskId);
             awaitEnd(taskId);
         }

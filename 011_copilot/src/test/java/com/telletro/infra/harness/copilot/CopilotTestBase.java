@@ -105,6 +105,12 @@ abstract class CopilotTestBase {
         return json.readTree(http.send(req, HttpResponse.BodyHandlers.ofString()).body());
     }
 
+    /** Closes the task's stream, then sends a follow-up, so the new round waits for the next subscriber. */
+    JsonNode followUp(String taskId, String message) throws Exception {
+        send("POST", "/api/copilot/task/" + taskId + "/close-stream", null);
+        return send("POST", "/api/copilot/task/" + taskId + "/followup", Map.of("message", message));
+    }
+
     JsonNode send(String method, String path, Object body) throws Exception {
         HttpRequest req = HttpRequest.newBuilder(uri(path)).header("satoken", token)
                 .header("Content-Type", "application/json")
