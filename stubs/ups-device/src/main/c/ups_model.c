@@ -1,7 +1,8 @@
 /*
  * Stand-in UPS device: the model behind every interface. Values are those of a 1500 VA, 230 V UPS
  * on mains; writes of the shutdown/startup delays switch its output after the delay, a battery
- * test runs for a few seconds and then passes.
+ * test runs for a few seconds and then passes. The forced-reboot and schedule settings are held as
+ * written: on mains the output comes back after the startup delay either way.
  */
 #include "ups.h"
 
@@ -13,7 +14,7 @@
 
 /* report ids of the feature reports */
 enum { R_STRINGS = 1, R_SUMMARY, R_BATTERY, R_STATUS, R_OFFDELAY, R_ONDELAY, R_INPUT, R_OUTPUT, R_POWER,
-       R_TEST = 10, R_FLOW, R_OUTLET_OFF, R_OUTLET_ON, R_OUTLET_STATUS };
+       R_TEST = 10, R_FLOW, R_OUTLET_OFF, R_OUTLET_ON, R_OUTLET_STATUS, R_SCHEDULE, R_REBOOT };
 
 #define UNIT_VOLT 0x67, 0x21, 0xD1, 0xF0, 0x00
 #define UNIT_AMPERE 0x67, 0x01, 0x00, 0x10, 0x00
@@ -49,6 +50,8 @@ static const unsigned char report_desc[] = {
 	    0x85, R_OFFDELAY, 0x95, 0x01, 0x75, 0x10, LOG_M1_32767, UNIT_SECOND,
 	    0x09, 0x57, FEATURE_VAR,                          /* DelayBeforeShutdown, s */
 	    0x85, R_ONDELAY, 0x09, 0x56, FEATURE_VAR,         /* DelayBeforeStartup, s */
+	    0x85, R_SCHEDULE, 0x75, 0x08, 0x15, 0x00, 0x25, 0x01, UNIT_NONE,
+	    0x06, 0xFF, 0xFF, 0x09, 0x48, FEATURE_VAR, 0x05, 0x84, /* Schedule_MGE */
 	  0xC0,
 	  0x09, 0x10, 0xA1, 0x00,                           /* BatterySystem */
 	    0x85, R_TEST, 0x75, 0x08, 0x15, 0x00, 0x25, 0x06, UNIT_NONE,
@@ -74,6 +77,8 @@ static const unsigned char report_desc[] = {
 	      0x85, R_POWER, UNIT_NONE,
 	      0x09, 0x34, 0x09, 0x33, 0x95, 0x02, FEATURE_CONST, /* ActivePower W, ApparentPower VA */
 	      0x09, 0x31, 0x95, 0x01, UNIT_AMPERE, 0x55, 0x0F, FEATURE_CONST, /* Current, 0.1 A */
+	      0x85, R_REBOOT, 0x75, 0x08, 0x15, 0x00, 0x25, 0x01, UNIT_NONE,
+	      0x06, 0xFF, 0xFF, 0x09, 0x44, FEATURE_VAR, 0x05, 0x84, /* ForcedReboot_MGE */
 	    0xC0,
 	  0xC0,
 	  0x09, 0x18, 0xA1, 0x00,                           /* OutletSystem */
@@ -100,6 +105,7 @@ static int output_on = 1, outlet_on = 1;
 static long long off_at = -1, on_at = -1, outlet_off_at = -1, outlet_on_at = -1, test_done_at = -1;
 static int test_result = 6;	/* 6: no test initiated */
 static int capacity_limit = 10;
+static int schedule, forced_reboot;
 
 static long long now_ms(void)
 {
@@ -190,6 +196,8 @@ int ups_get_feature(int id, unsigned char *buf, int cap)
 	case R_OUTLET_OFF: put16(r + 1, remaining(outlet_off_at, now)); n = 3; break;
 	case R_OUTLET_ON: put16(r + 1, remaining(outlet_on_at, now)); n = 3; break;
 	case R_OUTLET_STATUS: r[1] = (outlet_on && output_on ? 0x01 : 0) | 0x02; n = 2; break;
+	case R_SCHEDULE: r[1] = schedule; n = 2; break;
+	case R_REBOOT: r[1] = forced_reboot; n = 2; break;
 	default: n = -1;
 	}
 	pthread_mutex_unlock(&lock);
@@ -213,6 +221,8 @@ int ups_set_feature(const unsigned char *buf, int len)
 	case R_ONDELAY: if (len >= 3) on_at = deadline(get16(buf + 1), now); else rc = -1; break;
 	case R_OUTLET_OFF: if (len >= 3) outlet_off_at = deadline(get16(buf + 1), now); else rc = -1; break;
 	case R_OUTLET_ON: if (len >= 3) outlet_on_at = deadline(get16(buf + 1), now); else rc = -1; break;
+	case R_SCHEDULE: schedule = buf[1]; break;
+	case R_REBOOT: forced_reboot = buf[1]; break;
 	case R_TEST:	/* 1 quick, 2 deep, 3 abort */
 		if (buf[1] == 1 || buf[1] == 2) { test_result = 5; test_done_at = now + (buf[1] == 1 ? 2000 : 5000); }
 		else if (buf[1] == 3) { if (test_done_at >= 0) test_result = 4; test_done_at = -1; }

@@ -103,6 +103,18 @@ class SerialShutTest {
 	}
 
 	@Test
+	void powerSleepAndShedLoadOnAllOutletsSetScheduleAndForcedReboot() throws Exception {
+		assertEquals(XcpConstError.XCPERR_NOERROR, shut.search(0, "COM6", "", 2400, 0, 0));
+		XCPData data = new XCPData();
+		assertEquals(0, shut.sendControl(6, 0, 0, 0));		// power sleep, all outlets
+		shut.expiredAll();
+		assertEquals(0, shut.getValue(23, 500, 0, 0, data));	// meter: schedule
+		assertEquals(1, data.lValue);
+		String out = Console.run(() -> assertEquals(0, shut.sendControl(7, 0, 0, 0)));	// shed load
+		assertFalse(out.contains("Error"), out);
+	}
+
+	@Test
 	void commPortShutSyncsEscapesAndChangesSpeed() {
 		CommPortShut port = new CommPortShut(new CommMessage("COM6"));
 		try {
