@@ -150,6 +150,28 @@ class CopilotTaskJobsTest extends CopilotTestBase {
     }
 
     @Test
+    void aNamedExpertSuiteLoadsItsSkillsAndAnUnknownOneLoadsNothing() throws Exception {
+        String tag = Long.toString(System.nanoTime(), 36);
+        String skillId = send("POST", "/api/infra/harness/skill/create", Map.of("skillName", "suite-skill-" + tag,
+                "skillCode", "suite-skill-" + tag, "markdownContent", "# weekly report steps")).path("data").path("id").asText();
+        send("PUT", "/api/infra/harness/skill/publish/" + skillId, null);
+        String suiteId = send("POST", "/api/infra/harness/expertSuite/create", Map.of("suiteName", "suite-" + tag,
+                "suiteCode", "suite-" + tag, "skillIds", List.of(skillId))).path("data").path("id").asText();
+        send("PUT", "/api/infra/harness/expertSuite/publish/" + suiteId, null);
+
+        String taskId = create("seed_echo text=with-suite", "suiteNames", List.of("suite-" + tag));
+        List<Event> events = stream(taskId);
+        assertTrue(first(events, "ENV_PREPARE_READY").data().toString().contains("suite-skill-" + tag), events.toString());
+        assertTrue(get("/api/copilot/sandbox/" + taskId + "/files").path("data").toString()
+                .contains("skills/suite-skill-" + tag + "/SKILL.md"));
+
+        String unknown = create("seed_echo text=no-suite", "suiteNames", List.of("no-such-suite-" + tag));
+        List<Event> plain = stream(unknown);
+        assertEquals("COMPLETE", last(plain).type());
+        assertFalse(first(plain, "ENV_PREPARE_READY").data().toString().contains("suite-skill-" + tag));
+    }
+
+    @Test
     void anUnpaidOrgStopsAtTheTrialCheck() throws Exception {
         token = login(1102L, 1102001L);
         JsonNode r = send("POST", "/api/copilot/task", Map.of("userMessage", "seed_echo text=x", "modelId", "standin-chat"));

@@ -1,7 +1,8 @@
 /*
  * Copies an agent's skills and uploaded material files into a per-task sandbox directory, and
  * builds the prompt text that tells the model what was placed there. preloadSkillsToSandbox merges
- * requested and built-in skill names and loads the matching skill entities. For each skill it
+ * requested skill names, the skills of the named published expert suites and built-in skill names,
+ * and loads the matching skill entities. For each skill it
  * turns the content into a file map, zips it, extracts it under skills/<code>, and collects a
  * Markdown table row plus a CopilotSkillInfo record. preloadDatasourceToSandbox downloads each
  * material from cloud storage into materials/ after a path containment check, and lists the files
@@ -19,7 +20,9 @@ import com.telletro.infra.harness.copilot.tools.skill.CopilotSkillInfo;
 import com.telletro.infra.harness.sandbox.service.SandboxService;
 import com.telletro.infra.harness.skill.dto.SkillFileDto;
 import com.telletro.infra.harness.skill.entity.AgentSkillEntity;
+import com.telletro.infra.harness.skill.entity.ExpertSuiteEntity;
 import com.telletro.infra.harness.skill.service.IAgentSkillService;
+import com.telletro.infra.harness.skill.service.IExpertSuiteService;
 import com.telletro.infra.harness.skill.utils.SkillPackageUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -28,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -47,7 +51,7 @@ import org.springframework.stereotype.Component;
 public class CopilotSandboxPreloader {
 
     /**
-     * All three collaborators are injected as optional, so each may be null; every entry point
+     * All four collaborators are injected as optional, so each may be null; every entry point
      * checks the ones it needs before using them.
      */
     @Autowired(required = false)
@@ -58,6 +62,9 @@ public class CopilotSandboxPreloader {
 
     @Autowired(required = false)
     private IAgentSkillService agentSkillService;
+
+    @Autowired(required = false)
+    private IExpertSuiteService expertSuiteService;
 
     /**
      * Skill 上下文
@@ -107,6 +114,7 @@ public class CopilotSandboxPreloader {
      */
     public SkillContext preloadSkillsToSandbox(String taskId,
                                                 List<String> skillNames,
+                                                List<String> suiteNames,
                                                 Long orgId) {
         // Both services are required here: one resolves skills, the other locates and fills the
         // sandbox.
@@ -124,6 +132,21 @@ public class CopilotSandboxPreloader {
             // example, requested [a, b] plus built-ins [b, c] gives [a, b, c].
             if (skillNames != null) {
                 allSkillNames.addAll(skillNames);
+            }
+
+            // 专家套件：本组织已发布、按名称点到的套件，其技能并入
+            if (suiteNames != null && !suiteNames.isEmpty() && expertSuiteService != null) {
+                Set<String> suiteSkillIds = new HashSet<>();
+                for (ExpertSuiteEntity suite : expertSuiteService.listPublishedSuites(orgId)) {
+                    if (suiteNames.contains(suite.getSuiteName())) {
+                        suiteSkillIds.addAll(JSONUtil.toList(suite.getSkillIds(), String.class));
+                    }
+                }
+                for (AgentSkillEntity skill : agentSkillService.listPublishedSkills(orgId)) {
+                    if (suiteSkillIds.contains(String.valueOf(skill.getId()))) {
+                        allSkillNames.add(skill.getSkillName());
+                    }
+                }
             }
 
             // 加载内置 Skill

@@ -814,7 +814,7 @@ public class CopilotTaskLifecycle {
 
             // 预处理：发送技能到沙盒
             CopilotSandboxPreloader.SkillContext skillContext = sandboxPreloader.preloadSkillsToSandbox(
-                    taskId, dto.getSkillNames(), dto.getOrgId());
+                    taskId, dto.getSkillNames(), dto.getSuiteNames(), dto.getOrgId());
             // Stored so that later follow-ups can rebuild the tool registry and configuration
             // without loading skills again.
             skillContextStore.put(taskId, skillContext);
