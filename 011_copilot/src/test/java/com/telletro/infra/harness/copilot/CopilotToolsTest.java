@@ -75,6 +75,13 @@ class CopilotToolsTest extends CopilotTestBase {
         assertTrue(load.data().path("output").asText().contains("today_plan"), load.toString());
     }
 
+    /** A tool of a category that is not preloaded is called in the round that loads it. */
+    @Test
+    void aToolLoadedInARoundIsCalledInThatRound() throws Exception {
+        Event end = call("load_tools category=assistant list_assistants", "list_assistants");
+        assertTrue(end.data().path("output").asText().contains("AI 副驾"), end.toString());
+    }
+
     @Test
     void taskModePlansAndTheModelUpdatesThePlan() throws Exception {
         String taskId = create("get_plan", "executionMode", "task");

@@ -2,7 +2,8 @@
 // streamed as SSE, with tool calls) for runs and tests. It is not a model: it answers from the
 // request it got. With tools offered and a user message last, it calls the offered tool that best
 // matches the user's words, filling the arguments from the tool's JSON schema; after a tool
-// result it answers with that result; otherwise it echoes the user's last message.
+// result it calls an offered tool that the user named in full and that was not called since,
+// else answers with that result; otherwise it echoes the user's last message.
 package com.telletro.infra.standin.llm;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -91,6 +92,10 @@ public final class LlmServer {
         String text;
         if ("tool".equals(role)) {
             text = toolResults(msgs);
+            String userText = lastUserText(msgs);
+            if (req.get("tools") instanceof List<?> tools) {
+                call = chooseTool(namedNotCalled(tools, msgs, userText), req.get("tool_choice"), userText);
+            }
         } else {
             String userText = lastUserText(msgs);
             if ("user".equals(role) && req.get("tools") instanceof List<?> tools && !tools.isEmpty()) {
@@ -162,6 +167,18 @@ public final class LlmServer {
             parts.addFirst("The tool " + name + " returned: " + content(Json.get(msgs.get(k), "content")));
         }
         return String.join("\n", parts);
+    }
+
+    /** The offered tools that the user text names in full and that no call since the last user message made. */
+    private static List<?> namedNotCalled(List<?> tools, List<?> msgs, String userText) {
+        Set<Object> called = new LinkedHashSet<>();
+        for (int k = msgs.size() - 1; k >= 0 && !"user".equals(Json.get(msgs.get(k), "role")); k--) {
+            if (Json.get(msgs.get(k), "tool_calls") instanceof List<?> calls) {
+                for (Object c : calls) called.add(Json.get(c, "function", "name"));
+            }
+        }
+        return tools.stream().filter(t -> Json.get(t, "function", "name") instanceof String name && !called.contains(name)
+                && Pattern.compile("(?<![\\w.-])" + Pattern.quote(name) + "(?![\\w.-])").matcher(userText).find()).toList();
     }
 
     private static String lastUserText(List<?> msgs) {
