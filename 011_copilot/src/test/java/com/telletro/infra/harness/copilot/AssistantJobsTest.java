@@ -85,6 +85,10 @@ class AssistantJobsTest extends CopilotTestBase {
 
         JsonNode updated = ok(send("PUT", API + "/update", Map.of("assistantName", "Ann", "personaPrompt", "brief and direct")));
         assertEquals("brief and direct", updated.path("personaPrompt").asText());
+        // fields the update left out are cleared in the row, not only in the answer
+        JsonNode row = ok(get(API + "/mine"));
+        assertNull(row.path("quietHours").asText(null), row.toString());
+        assertNull(row.path("avatarKey").asText(null), row.toString());
         assertEquals(0, ok(send("PUT", API + "/pause", null)).path("enabled").asInt());
         assertEquals(1, ok(send("PUT", API + "/resume", null)).path("enabled").asInt());
 

@@ -140,6 +140,7 @@ class KnowledgeJobsTest extends KnowledgeTestBase {
         JsonNode hits = call(owner, get(SEARCH + "/keyword").param("keyword", "falcon").param("scope", "mine")).get("data");
         assertThat(hits).hasSize(1);
         assertThat(hits.get(0).get("docId").asLong()).isEqualTo(txt);
+        assertThat(hits.get(0).get("knowledgeId").asLong()).isEqualTo(kb);
         assertThat(hits.get(0).get("fragment").asText()).contains("falcon");
         assertThat(hits.get(0).get("rankingScore").asDouble()).isGreaterThan(0);
         assertThat(call(guest, get(SEARCH + "/keyword").param("keyword", "falcon").param("scope", "plaza")).get("data")).isEmpty();

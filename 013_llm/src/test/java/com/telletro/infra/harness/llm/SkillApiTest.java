@@ -76,6 +76,10 @@ class SkillApiTest extends LlmTestBase {
 
         send(token, post(API + "/reference/saveReference"), Map.of("id", text.path("id").asLong(), "skillId", skillId,
                 "referenceName", "格式", "referenceContent", "五段式", "type", "1"));
+        assertTrue(send(token, post(API + "/reference/saveReferenceFile"), Map.of("id", file.path("id").asLong(), "skillId", skillId,
+                "referenceName", "模板2.md", "type", "2", "referenceContent", storageId, "fileSize", 9, "fileExt", "md")).path("data").asBoolean());
+        list = call(token, get(API + "/reference/referenceList").param("skillId", "" + skillId)).path("data");
+        assertTrue(list.toString().contains("模板2.md"), list.toString());
         call(token, delete(API + "/reference/referenceDelete/" + file.path("id").asText()));
         list = call(token, get(API + "/reference/referenceList").param("skillId", "" + skillId)).path("data");
         assertEquals(1, list.size());
@@ -91,6 +95,9 @@ class SkillApiTest extends LlmTestBase {
         String token = login(301, 31);
         send(token, post(API + "/script/scriptSave"), Map.of("skillId", 77, "mcpToolIds", List.of(3, 5)));
         send(token, post(API + "/script/scriptSave"), Map.of("skillId", 77, "mcpToolIds", List.of(5, 6, 7)));
+        assertEquals(3, call(token, get(API + "/script/scriptList").param("skillId", "77")).path("data").size());
+        // a save without its tool list is refused and keeps the skill's links
+        assertEquals("MCP工具ID列表不能为空", send(token, post(API + "/script/scriptSave"), Map.of("skillId", 77)).path("msg").asText());
         assertEquals(3, call(token, get(API + "/script/scriptList").param("skillId", "77")).path("data").size());
         call(token, delete(API + "/script/scriptDelete/6"));
         JsonNode left = call(token, get(API + "/script/scriptList").param("skillId", "77")).path("data");

@@ -4,6 +4,7 @@ import com.meilisearch.sdk.Client;
 import com.meilisearch.sdk.Config;
 import com.meilisearch.sdk.Index;
 import com.meilisearch.sdk.exceptions.MeilisearchException;
+import com.meilisearch.sdk.json.JacksonJsonHandler;
 import com.meilisearch.sdk.model.TaskInfo;
 
 import lombok.extern.slf4j.Slf4j;
@@ -29,7 +30,9 @@ public class MeiliSearchConfig {
 
     @Bean
     public Client meiliClient() {
-        return new Client(new Config(host, masterKey));
+        // Jackson reads whole numbers in hits as integers; the default Gson handler reads them as
+        // doubles, which rounds a snowflake knowledgeId.
+        return new Client(new Config(host, masterKey, new JacksonJsonHandler()));
     }
 
     @EventListener(ApplicationReadyEvent.class)

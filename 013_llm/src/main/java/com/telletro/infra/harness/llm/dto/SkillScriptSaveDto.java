@@ -4,7 +4,7 @@ import com.telletro.infra.common.facade.base.BaseDto;
 
 import java.util.List;
 
-import javax.validation.constraints.NotNull;
+import jakarta.validation.constraints.NotNull;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;

@@ -7,6 +7,7 @@
 package com.telletro.infra.harness.copilot.assistant.entity;
 
 import com.telletro.infra.common.facade.mapper.entity.InfraBaseEntity;
+import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.gitee.quavorix.mybatis.actable.annotation.Column;
@@ -58,11 +59,11 @@ public class AssistantProfileEntity extends InfraBaseEntity {
      * avatarKey and avatarUrl are separate nullable columns, and this entity does not require
      * either one to be set.
      */
-    @TableField("avatar_key")
+    @TableField(value = "avatar_key" , updateStrategy = FieldStrategy.ALWAYS)
     @Column(length = 32, comment = "预置头像编号(av01-av16/custom)")
     private String avatarKey;
 
-    @TableField("avatar_url")
+    @TableField(value = "avatar_url" , updateStrategy = FieldStrategy.ALWAYS)
     @Column(length = 512, comment = "自定义头像存储路径")
     private String avatarUrl;
 
@@ -70,7 +71,7 @@ public class AssistantProfileEntity extends InfraBaseEntity {
      * MEDIUMTEXT lets the persona text run far past the 64 to 512 character limits used elsewhere
      * in this table.
      */
-    @TableField("persona_prompt")
+    @TableField(value = "persona_prompt" , updateStrategy = FieldStrategy.ALWAYS)
     @ColumnType(MySqlTypeConstant.MEDIUMTEXT)
     @ColumnComment("副驾人设与提问风格(注入system prompt)")
     private String personaPrompt;
@@ -79,7 +80,7 @@ public class AssistantProfileEntity extends InfraBaseEntity {
      * The capability package is stored as an unparsed string, and the entity does no JSON
      * validation, so malformed text is saved as-is.
      */
-    @TableField("config_json")
+    @TableField(value = "config_json" , updateStrategy = FieldStrategy.ALWAYS)
     @ColumnType(MySqlTypeConstant.MEDIUMTEXT)
     @ColumnComment("能力包JSON(模型/SKILL/MCP/连接器/视觉)")
     private String configJson;
@@ -87,7 +88,7 @@ public class AssistantProfileEntity extends InfraBaseEntity {
     /**
      * A value such as 22:00-07:00 is 11 characters, well within the 32-character column.
      */
-    @TableField("quiet_hours")
+    @TableField(value = "quiet_hours" , updateStrategy = FieldStrategy.ALWAYS)
     @Column(length = 32, comment = "免打扰时段(HH:mm-HH:mm)")
     private String quietHours;
 

@@ -91,7 +91,17 @@ public class SkillReferenceServiceImpl extends IBaseServiceImpl<SkillReferenceEn
 
     @Override
     public boolean updateReferenceFile(SkillSaveReferenceFileDto dto) {
-        return false;
+        // Updates by id the file's name, type, storage id and file metadata, and leaves every other
+        // column unchanged.
+        LambdaUpdateWrapper<SkillReferenceEntity> updateWrapper = new LambdaUpdateWrapper<SkillReferenceEntity>()
+                .eq(SkillReferenceEntity::getId, dto.getId())
+                .set(SkillReferenceEntity::getReferenceName, dto.getReferenceName())
+                .set(SkillReferenceEntity::getContentType, dto.getType())
+                .set(SkillReferenceEntity::getReferenceContent, dto.getReferenceContent())
+                .set(SkillReferenceEntity::getFileId, dto.getFileId())
+                .set(SkillReferenceEntity::getFileSize, dto.getFileSize())
+                .set(SkillReferenceEntity::getFileExt, dto.getFileExt());
+        return this.update(updateWrapper);
     }
 
     @Override
