@@ -78,6 +78,9 @@ public class Modem implements SnoopLoopListener, SnoopListener {
     //.flag used to indicate if a blind or connect? request
     private boolean dialBlindRequest = true;
 
+    //.set when the dial inside a connect request fails
+    private boolean dialFailed = false;
+
     //.flag to release the request lock before (true) or after notifying the provider
 	private boolean notifyBeforeModemEvent = true;
 
@@ -373,7 +376,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
         synchronized ( lock ) {
             if ( code == 0 ) {
                 requestCode = 0;
-                lock.notify ( );
+                lock.notifyAll ( );
                 return;
             } //.if-Done
             while ( requestCode != 0 ) {
@@ -386,7 +389,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
                 } //.catch-Interrupted
             } //.while-wait
             requestCode = code;
-            lock.notify ( );
+            lock.notifyAll ( );
         } //.synchronized
     } //.request
 
@@ -424,6 +427,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 
                     case ABORT: 
                          abort ( );                 
+                         request ( 0 );
                          break;
 
                     case DISCONNECT: 
@@ -452,6 +456,9 @@ public class Modem implements SnoopLoopListener, SnoopListener {
                          break;
                 } //.switch
             } //.while-!stopRequest
+            // A STOP stored while a request was ending is released here, as the STOP case does.
+            if ( requestCode == STOP )
+                request ( 0 );
         } //.run
     } //.class-ModemTask
 
@@ -579,6 +586,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 
         catch ( Exception e ) {
             e.printStackTrace ( );
+            dialFailed = true;
             evMsg = e.getMessage ( );
             me = new ModemEvent ( this, evRequest, ModemEvent.EXCEPTION, evMsg );
         } //.catch-Exception
@@ -603,6 +611,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
             sis.addSnoop ( this, "\r\nBUSY", true );
 
             reply = null;
+            dialFailed = false;
             if ( number != null ) {
                 // Tags any event made during the dial as DIAL_BLIND, then restores CONNECT for the
                 // final event.
@@ -611,6 +620,8 @@ public class Modem implements SnoopLoopListener, SnoopListener {
             } //.if-number
 
             evRequest = CONNECT;
+            if ( dialFailed )
+                throw new ModemException ( evMsg );
 			long connectWaitBeg = System.currentTimeMillis();
             // Polls every 500 ms, so a result can be seen up to about half a second late; the body
             // always runs at least once.
@@ -672,6 +683,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
             // Hang-up is done only by dropping DTR; no AT command is sent.
             if ( isConnected ) {
                 mip.setDTR ( false );
+                isConnected = false;
                 eMsg = sMsgs.getString("disconnected");
                 me = new ModemEvent ( this, evRequest, ModemEvent.DONE, eMsg );
                 // Returns so that only one event is sent.
@@ -736,12 +748,10 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 					evMsg = sMsgs.getString("gotRing");
 					statusMsgExpert ( evMsg + " : " + ringWait + " ms" );
 					me = new ModemEvent ( this, evRequest, ModemEvent.RING, evMsg );
-					// Each ring sends a RING event, and each one calls doModemEvent, which
+					// The first ring sends a RING event and ends the wait; doModemEvent
 					// releases the request.
 					doModemEvent ( me );
-					// Cleared and re-armed so the next RING is caught as well.
-					reply = null;
-					sis.addSnoop ( this, "RING", true );
+					return;
 				} //.if-reply
 				Thread.sleep ( 500 );
 			} while ( !stopRequest );
@@ -813,7 +823,8 @@ public class Modem implements SnoopLoopListener, SnoopListener {
 	//.abort the modem request cycle (Memo: This operation is not synchronized so
 	//.it can step in a currently running request)
     public void abort ( ) {
-        mTask . interrupt ( );
+        if ( mTask != null )
+            mTask . interrupt ( );
         isInitialized = false;
         if ( spy != null )
             spy . abort ( );
@@ -825,6 +836,7 @@ public class Modem implements SnoopLoopListener, SnoopListener {
         // catch and returns it.
         synchronized ( lock ) {
             requestCode = STOP;
+            stopRequest = true;
             abort ( );
             mTask = null;
         }
