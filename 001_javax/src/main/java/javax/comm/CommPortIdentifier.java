@@ -118,7 +118,7 @@ public class CommPortIdentifier extends Object {
             // allow this port to close
             do {
                 try { Thread.sleep(napTime); }
-                catch (InterruptedException e) { e.printStackTrace(); }
+                catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             }
             while ((this.cp.name != null) && (System.currentTimeMillis() < tmoTime));
 
