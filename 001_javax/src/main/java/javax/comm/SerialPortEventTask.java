@@ -14,7 +14,7 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
     private boolean                     abortTask;
     private boolean                     done;
     private boolean                     paused;
-    private boolean                     pauseTask;
+    private volatile boolean            pauseTask;
 
     public SerialPortEventTask (SerialPort spx, SerialPortLocal jsp) {
         this.jsp = jsp;
