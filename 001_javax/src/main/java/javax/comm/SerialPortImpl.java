@@ -207,7 +207,7 @@ public class SerialPortImpl extends SerialPort {
   public void setRTS(boolean rts) {
     softRTS = rts;
 
-    if (!jsp.isSupported("setDTR"))
+    if (!jsp.isSupported("setRTS"))
       return;
 
     try {
