@@ -88,12 +88,17 @@ public class HidApiWrapper implements HidApi, XcpConstError, XcpConstInt {
 
 	@Override
 	public int getDelay() {
+		if (api == null) {
+			return 0;
+		}
 		return api.getDelay();
 	}
 
 	@Override
 	public void setDelay(int delay) {
-		api.setDelay(delay);
+		if (api != null) {
+			api.setDelay(delay);
+		}
 		
 	}
 }
