@@ -161,15 +161,17 @@ public class DeviceUsb extends LibUsb implements PowerDeviceId
 	{
 
 		String osarch = System.getenv("PROCESSOR_ARCHITEW6432");
+		if(osarch == null) osarch = System.getenv("PROCESSOR_ARCHITECTURE");
+		if(osarch == null) osarch = "";
 		System.out.println("os archit="+osarch);
 		if(osarch.toLowerCase().equals("x86")){
-			String exeFullName = "\\libUSB_driver\\install-filter-x86.exe";
+			String exeFullName = ".\\libUSB_driver\\install-filter-x86.exe";
 			String[] startCommandScript = new String[]{"powershell.exe","Start-Process",
 								exeFullName,"--all-devices, install, --device=HID\\Vid_06da.Pid_ffff, --device=HID\\Vid_0592.Pid_ffff, --device=HID\\Vid_0463.Pid_ffff, --device=HID\\Vid_2E66.Pid_0201, --device=HID\\Vid_2E66.Pid_0202, --device=HID\\Vid_2E66.Pid_0203","-verb","RunAs"};
 
 			processCmd(startCommandScript);
 		}else if(osarch.toLowerCase().equals("ia64")){
-			String exeFullName = "\\libUSB_driver\\install-filter-ia64.exe";
+			String exeFullName = ".\\libUSB_driver\\install-filter-ia64.exe";
 			String[] startCommandScript = new String[]{"powershell.exe","Start-Process",
 									exeFullName,"--all-devices, install, --device=HID\\Vid_06da.Pid_ffff, --device=HID\\Vid_0592.Pid_ffff, --device=HID\\Vid_0463.Pid_ffff, --device=HID\\Vid_2E66.Pid_0201, --device=HID\\Vid_2E66.Pid_0202, --device=HID\\Vid_2E66.Pid_0203","-verb","RunAs"};
 
@@ -200,7 +202,7 @@ public class DeviceUsb extends LibUsb implements PowerDeviceId
 		//install usb driver
 		String os = System.getProperty("os.name");
 		System.out.println("os name="+os);
-		if(os.toLowerCase().contains("winodws") && !os.toLowerCase().contains("xp") && !os.contains("2003")){
+		if(os.toLowerCase().contains("windows") && !os.toLowerCase().contains("xp") && !os.contains("2003")){
 			usb.installLibUSBDriver();
 			try {
 				 Thread.sleep(5000);
