@@ -61,6 +61,9 @@ public abstract class CommPortRun extends CommPortSerial implements RealSender{
 		synchronized (comCommand.getStartLock()) {
 			try {
 				comCommand.getStartLock().wait(ComCommand.COMM_DELAY);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception e) {
 			}
 		}
@@ -74,6 +77,8 @@ public abstract class CommPortRun extends CommPortSerial implements RealSender{
 					comCommand.wait(comCommand.getWaitTime(getCommMes().getBaudrate()));
 				}
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 		}
 	}
