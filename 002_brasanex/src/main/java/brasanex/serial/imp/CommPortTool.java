@@ -54,9 +54,14 @@ public class CommPortTool {
 			return null;
 		}
 		SerialPort serialPort = (SerialPort) portId.open("Brasanex",2000);
-		serialPort.setSerialPortParams(commMes.getBaudrate(),
-				commMes.getDatabits(), commMes.getStopbits(),
-				commMes.getChecktype());
+		try {
+			serialPort.setSerialPortParams(commMes.getBaudrate(),
+					commMes.getDatabits(), commMes.getStopbits(),
+					commMes.getChecktype());
+		} catch (Exception e) {
+			serialPort.close();
+			throw e;
+		}
 		try {//有些usb dtr为null
 			serialPort.setDTR(true);
 			serialPort.setRTS(true);
