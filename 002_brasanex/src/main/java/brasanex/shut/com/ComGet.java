@@ -86,6 +86,9 @@ abstract public class ComGet extends ComShut implements ConstShut {
             command[7] = 0;
             useReportBuf = true;
 
+        } else {
+            command[6] = (byte) recBufLen;
+            command[7] = (byte) (recBufLen >> 8);
         }
 
     }
