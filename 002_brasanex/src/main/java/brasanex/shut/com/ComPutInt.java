@@ -100,6 +100,9 @@ public class ComPutInt extends ComShut implements ConstShut, ConstDescriptor {
                     return;
                 }
             }
+            if (!received) {
+                return;
+            }
             sendData = new ShutSendData(recBuf, recBufLen, SHUT_BM_TOKEN_LAST);
             received = false;
             for (int i = 0; i < RETRY; i++) {
