@@ -73,6 +73,7 @@ abstract public class ComShut extends ComCommand {
         try {
             out.write(buf, pos, len);
         } catch (Exception p) {
+            throw p instanceof IOException ? (IOException) p : new IOException(p);
         }
         out.flush();
 
