@@ -578,7 +578,7 @@ public class HIDPathData implements ConstNode, ConstParser, ConstHidPath {
                 put("PowerConverter.Input[1].PresentStatus.InternalFailure_MGE", D_DRO,
                                 new HIDNode[] {D_UPS, D_POWER_CONVERTER, D_INPUT, D_1, D_PRESENT_STATUS, new HIDNode(0x84,0x62) });
                 put("PowerConverter.Input[1].PresentStatus.Good_MGE", D_DRO,
-                                new HIDNode[] {D_UPS, D_INPUT, D_1, D_PRESENT_STATUS, new HIDNode(0x84,0x61) });
+                                new HIDNode[] {D_UPS, D_POWER_CONVERTER, D_INPUT, D_1, D_PRESENT_STATUS, new HIDNode(0x84,0x61) });
                 put("PowerConverter.Input[1].PresentStatus.Used_MGE", D_DRO,
                                 new HIDNode[] {D_UPS, D_POWER_CONVERTER, D_INPUT, D_1, D_PRESENT_STATUS, new HIDNode(0x84,0x6D) });
                 put("PowerConverter.Input[1].PresentStatus.VoltageOutOfRange_MGE", D_DRO,
