@@ -44,6 +44,7 @@ public class WinHIDParser extends HIDParser {
             pos+=HidpLinkCollectionNode.SIZE;
 		}
 
+        setHIDPath();
         return true;
     }
 
