@@ -428,7 +428,7 @@ public class XcpShutDevice implements XcpApi, XcpConstError, XcpConstInt {
 		}
 		
 		item.fillData(strValue, data);
-		return XcpConstError.XCPERR_NOERROR;
+		return rcode;
 	}
 
 	public void logPathMessage() {
