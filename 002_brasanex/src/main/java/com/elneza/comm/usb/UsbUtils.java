@@ -101,6 +101,7 @@ public class UsbUtils {
                 } else {
                     // 只保留一个没有序列号的设备，其余的关闭
                     usb.closeUSB(usbDevice.getDeviceHandle());
+                    continue;
                 }
             }
             // 将设备加入缓冲区，
