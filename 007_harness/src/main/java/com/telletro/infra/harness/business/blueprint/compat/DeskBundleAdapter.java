@@ -628,8 +628,14 @@ public final class DeskBundleAdapter {
         }
         // Same two-pass parent resolution as mapGroups, through the domain map.
         for (int i = 0; i < out.size(); i++) {
-            out.get(i).setParentCode(referenceCode(rawParents.get(i), codeMap,
-                    "业务域 " + out.get(i).getCategoryCode() + " 的父域", notes));
+            String rawParent = rawParents.get(i);
+            String parent = referenceCode(rawParent, codeMap,
+                    "业务域 " + out.get(i).getCategoryCode() + " 的父域", notes);
+            // A parent outside the bundle takes the domain normalization, the same as domain codes.
+            if (parent != null && !codeMap.containsKey(rawParent.trim())) {
+                parent = DeskCodeNormalizer.normalizeDomainCode(rawParent);
+            }
+            out.get(i).setParentCode(parent);
         }
         return out;
     }
