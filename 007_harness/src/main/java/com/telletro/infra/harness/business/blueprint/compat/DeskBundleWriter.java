@@ -248,8 +248,13 @@ public final class DeskBundleWriter {
         ArrayNode functions = section.putArray("functions");
         // Sorting encodes function order as array position, since functions carry no sortOrder key
         // on the desk side.
+        Set<String> functionCodes = new LinkedHashSet<>();
         for (Blueprint.FunctionNode function : sorted(business.getFunctions(), BY_FUNCTION_SORT)) {
             writeFunction(function, groupCodes, functions, notes, problems);
+            String functionCode = StrUtil.trimToNull(function.getFunctionCode());
+            if (functionCode != null && !functionCodes.add(functionCode)) {
+                problems.add("business.functions（" + functionCode + "）：功能编码在这份包里重复了（desk 按编码判新建还是覆盖，同码重复 = 整包拒收）");
+            }
         }
         return true;
     }
