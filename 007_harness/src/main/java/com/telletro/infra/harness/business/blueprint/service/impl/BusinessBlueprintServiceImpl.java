@@ -913,6 +913,7 @@ public class BusinessBlueprintServiceImpl implements IBusinessBlueprintService {
             // be written in a transaction.
             runUnit("spec.domain", code, name, receipt, () -> {
                 List<BlueprintReceipt.Unit> units = new ArrayList<>();
+                String categoryId = null;
                 if (hit == null) {
                     SpecCategoryDto dto = new SpecCategoryDto();
                     dto.setCategoryCode(code);
@@ -921,8 +922,7 @@ public class BusinessBlueprintServiceImpl implements IBusinessBlueprintService {
                     dto.setParentId(parentId);
                     dto.setSortOrder(node.getSortOrder());
                     // 本域与其规范同在一个事务里，任一规范写入抛错整域回滚
-                    String categoryId = String.valueOf(specCategoryService.createCategory(dto, orgId).getId());
-                    idByCode.put(code, categoryId);
+                    categoryId = String.valueOf(specCategoryService.createCategory(dto, orgId).getId());
                     units.add(unit("spec.domain", code, name, "created", null));
                 } else {
                     // 域已存在：按补缺语义不改域定义，只往它下面补缺它还没有的规范
@@ -940,6 +940,7 @@ public class BusinessBlueprintServiceImpl implements IBusinessBlueprintService {
                     dto.setPayloadJson(item.getPayloadJson());
                     dto.setScope(item.getScope());
                     dto.setAppliesTo(item.getAppliesTo());
+                    dto.setStrength(item.getStrength());
                     dto.setPriority(item.getPriority());
                     dto.setEvidenceJson(item.getEvidenceJson());
                     // 规范以 IMPORTED 来源写入
@@ -949,6 +950,9 @@ public class BusinessBlueprintServiceImpl implements IBusinessBlueprintService {
                     // has no reason.
                     units.add(unit("spec.item", specItemCode(written, item), item.getTitle(),
                             written.created() ? "created" : "skipped", written.created() ? null : written.message()));
+                }
+                if (categoryId != null) {
+                    idByCode.put(code, categoryId);
                 }
                 return units;
             });
