@@ -186,11 +186,12 @@ public class BusinessFieldServiceImpl extends IBaseServiceImpl<BusinessFieldEnti
 		BusinessMetaValidator.requireFieldShape(entity);
 		// 整套重新分配：改类型/改可搜索可能让字段换槽或失槽
 		List<BusinessFieldEntity> others = activeFieldsExcept(functionId, entity.getId());
-		entity.setSlot(allocateSlots(functionId, others, entity));
+		boolean active = !BusinessMetaValidator.isOn(entity.getDeleted());
+		entity.setSlot(active ? allocateSlots(functionId, others, entity) : null);
 
 		// update(entity, wrapper) 默认只写非空字段，变为空的列需显式置 null
 		updateShape(entity);
-		if (BusinessMetaValidator.isOn(entity.getIsTitle())) {
+		if (active && BusinessMetaValidator.isOn(entity.getIsTitle())) {
 			demoteOtherTitleFields(functionId, entity.getId());
 		}
 
