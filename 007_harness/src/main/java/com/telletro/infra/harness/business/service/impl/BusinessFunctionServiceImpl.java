@@ -154,6 +154,7 @@ public class BusinessFunctionServiceImpl extends IBaseServiceImpl<BusinessFuncti
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public BusinessFunctionEntity updateFunction(BusinessFunctionDto dto, Long orgId) {
         Assert.notNull(dto, "功能信息不能为空");
         Assert.hasText(dto.getId(), "功能 ID 不能为空");
