@@ -190,7 +190,7 @@ public final class BusinessMetaValidator {
         // is blank and the code is invalid, the code error surfaces first, because requireName
         // below would reject the blank name anyway.
         String who = label == null ? requireCode(field.getFieldCode(), "字段编码") : label;
-        requireCode(field.getFieldCode(), "字段编码");
+        field.setFieldCode(requireCode(field.getFieldCode(), "字段编码"));
         requireName(field.getFieldName(), "字段名称");
         BusinessFieldType type = requireFieldType(field.getFieldType());
         // Writes the resolved type's code back onto the entity, so the stored type code is always
