@@ -326,10 +326,12 @@ public class BusinessFieldWriteToolProvider extends AbstractBusinessMetaWriteToo
         int changedCount = 0;
         for (int i = 0; i < items.size(); i++) {
             BusinessFieldUpdateParam item = items.get(i);
-            // Uses the row read during the pre-pass, so the receipt's before-and-after diff is
-            // computed against the state seen before any write in this batch.
+            // Starts from the row read during the pre-pass, then re-reads it just before the
+            // write, so earlier items in this batch (such as a moved title position) are not undone.
             BusinessFieldEntity current = currents.get(i);
             try {
+                current = findField(BusinessIdCodec.parse(item.getFieldId().trim(), "字段 ID"),
+                        item.getFunctionId(), orgId);
                 BusinessFieldDto dto = BusinessMetaWriteMerge.mergedFieldDto(current, item);
                 BusinessFieldEntity updated = businessFieldService.updateField(dto, orgId);
                 List<String> changes = BusinessMetaWriteReceipt.fieldChanges(current, dto);
