@@ -485,10 +485,11 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
         boolean[] truncated = new boolean[1];
         StringBuilder body = new StringBuilder();
         appendGroupNodes(body, tree, 0, shown, disabled, truncated);
-        // The note names only the node cap, even when it was the depth cap that was reached.
+        // The note names the node cap when the node count reached it, and the depth cap otherwise.
         if (truncated[0]) {
-            body.append("\n（已到 ").append(TREE_MAX_NODES).append(" 个节点的上限，其余分组未列出；"
-                    + "请按某个父分组单独查看）");
+            body.append(shown[0] >= TREE_MAX_NODES
+                    ? "\n（已到 " + TREE_MAX_NODES + " 个节点的上限，其余分组未列出；请按某个父分组单独查看）"
+                    : "\n（已到 " + TREE_MAX_DEPTH + " 层深度的上限，更深的子分组未列出；请按某个父分组单独查看）");
         }
         // The header is built after the body because the counts are only known once the walk has
         // finished.
@@ -518,7 +519,7 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
             // After a depth stop, shallower siblings still print; after a node-cap stop, each
             // ancestor's next sibling stops at once.
             if (shown[0] >= TREE_MAX_NODES || depth >= TREE_MAX_DEPTH) {
-                // 深度触顶视同截断，与总量触顶同一句提示。
+                // 深度触顶视同截断，提示按触顶的是总量还是深度分开说。
                 truncated[0] = true;
                 return;
             }
@@ -643,9 +644,9 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
         sb.append('\n').append(usageLine(usage)).append('\n');
         sb.append("\n> 改、停用、恢复某一条字段时，用表里的「字段 ID」作为 fieldId（字段编码会被改，它不是稳定的把手）；")
                 .append("新建字段时不需要它。");
-        // Queryable codes are taken from the shown rows only, so with more than 40 fields a
-        // queryable field past the cap is not named in this line.
-        sb.append("\n> 按字段筛只认「可搜索=是」的那些编码：").append(queryableCodes(shown));
+        // Queryable codes are taken from all fields, so a queryable field past the 40-row cap is
+        // still named in this line.
+        sb.append("\n> 按字段筛只认「可搜索=是」的那些编码：").append(queryableCodes(fields));
         sb.append("\n> 名称字段是记录标题的来源，一个功能恰好一个；没勾可搜索的字段只进 data_json，按它们筛等于全表扫。");
         sb.append("\n> 表头里那个功能级记录上限只描述这个功能本身：它只拦新增的记录，")
                 .append("已经录进去的不会因为上限调小而消失；要改它用 business_function_update。");
@@ -723,7 +724,7 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
                 .map(BusinessFieldEntity::getFieldCode)
                 .filter(CharSequenceUtil::isNotBlank)
                 .toList();
-        // When no shown field is queryable, the message says only title keyword and time can
+        // When no field is queryable, the message says only title keyword and time can
         // narrow a search.
         return codes.isEmpty() ? "（一个都没有，只能按标题关键字与时间筛）" : String.join("、", codes);
     }
