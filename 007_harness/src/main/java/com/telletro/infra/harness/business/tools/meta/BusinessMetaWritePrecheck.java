@@ -51,6 +51,7 @@ final class BusinessMetaWritePrecheck {
             BusinessGroupParam p = groups.get(i);
             if (p == null) {
                 problems.add(BusinessMetaWriteReceipt.describeItem(i, null) + "是一个空的项：清单里每一项都得是一个完整的分组。");
+                codes.add(null);
                 continue;
             }
             if (StrUtil.isBlank(p.getGroupName())) {
@@ -79,6 +80,7 @@ final class BusinessMetaWritePrecheck {
             BusinessFunctionParam p = functions.get(i);
             if (p == null) {
                 problems.add(BusinessMetaWriteReceipt.describeItem(i, null) + "是一个空的项：清单里每一项都得是一个完整的功能。");
+                codes.add(null);
                 continue;
             }
             if (StrUtil.isBlank(p.getGroupId())) {
