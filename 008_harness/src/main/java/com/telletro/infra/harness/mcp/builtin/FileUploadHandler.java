@@ -64,6 +64,7 @@ public class FileUploadHandler implements BuiltinToolHandler {
         log.info("文件上传: fileUrl={}", fileUrl);
 
         Path tempPath = null;
+        Path tempDir = null;
         try {
             // 仅支持通过 http/https 下载
             URL url = new URL(fileUrl);
@@ -90,7 +91,8 @@ public class FileUploadHandler implements BuiltinToolHandler {
             // 如果指定了文件名，重命名文件
             if (StrUtil.isNotBlank(fileName)) {
                 // 只保留文件名部分，避免路径穿越到临时目录之外
-                Path renamedPath = tempPath.resolveSibling(Path.of(fileName).getFileName().toString());
+                tempDir = Files.createTempDirectory("upload_");
+                Path renamedPath = tempDir.resolve(Path.of(fileName).getFileName().toString());
                 Files.move(tempPath, renamedPath, StandardCopyOption.REPLACE_EXISTING);
                 tempPath = renamedPath;
                 tempFile = tempPath.toFile();
@@ -129,6 +131,9 @@ public class FileUploadHandler implements BuiltinToolHandler {
                 try {
                     Files.deleteIfExists(tempPath);
                     log.debug("已清理临时文件: {}", tempPath);
+                    if (tempDir != null) {
+                        Files.deleteIfExists(tempDir);
+                    }
                 } catch (Exception e) {
                     log.warn("清理临时文件失败: {}", tempPath, e);
                 }
@@ -185,7 +190,7 @@ public class FileUploadHandler implements BuiltinToolHandler {
             if (dotIdx > 0 && dotIdx < path.length() - 1) {
                 String suffix = path.substring(dotIdx);
                 // 限制后缀长度，防止过长的非文件后缀
-                if (suffix.length() <= 6) return suffix;
+                if (suffix.length() <= 6 && suffix.indexOf('/') < 0) return suffix;
             }
         } catch (Exception ignored) {
         }
