@@ -11,6 +11,7 @@ import com.telletro.infra.harness.mcp.executor.BuiltinToolHandler;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -87,7 +88,10 @@ public class OcrRecognizerHandler implements BuiltinToolHandler {
             String suffix = guessFileSuffix(imageUrl);
             tempPath = Files.createTempFile("ocr_", suffix);
 
-            try (InputStream in = sourceUrl.openStream()) {
+            URLConnection conn = sourceUrl.openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            try (InputStream in = conn.getInputStream()) {
                 Files.copy(in, tempPath, StandardCopyOption.REPLACE_EXISTING);
             }
             File imageFile = tempPath.toFile();
@@ -174,7 +178,7 @@ public class OcrRecognizerHandler implements BuiltinToolHandler {
             int dotIdx = path.lastIndexOf('.');
             if (dotIdx > 0 && dotIdx < path.length() - 1) {
                 String suffix = path.substring(dotIdx);
-                if (suffix.length() <= 5) {
+                if (suffix.length() <= 5 && suffix.indexOf('/') < 0) {
                     return suffix;
                 }
             }
