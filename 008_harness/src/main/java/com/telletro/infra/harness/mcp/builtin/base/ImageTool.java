@@ -76,6 +76,9 @@ public abstract class ImageTool extends ApiTool {
     protected String generateCloudImage() {
         // 1. 生成图片
         File tempFile = generateImage();
+        if (tempFile == null) {
+            throw new RuntimeException("未生成任何图片");
+        }
 
         // 2. 压缩图片
         File compressedFile = compressImage(tempFile);
@@ -84,13 +87,16 @@ public abstract class ImageTool extends ApiTool {
         String imagePath = compressedFile.getAbsolutePath();
         // Only the result of compressImage is uploaded; when compression was skipped or failed,
         // that result is the same File as tempFile.
-        String cloudPath = uploadToCloud(imagePath);
-
-        // 4. 自动清理临时文件
-        cleanupTempFile(tempFile);
-        // When compressImage returned the original, tempFile has already been deleted, so the
-        // exists check makes this second call do nothing.
-        cleanupTempFile(compressedFile);
+        String cloudPath;
+        try {
+            cloudPath = uploadToCloud(imagePath);
+        } finally {
+            // 4. 自动清理临时文件
+            cleanupTempFile(tempFile);
+            // When compressImage returned the original, tempFile has already been deleted, so the
+            // exists check makes this second call do nothing.
+            cleanupTempFile(compressedFile);
+        }
 
         log.info("图片上传成功，云存储路径: {}", cloudPath);
         return cloudPath;
