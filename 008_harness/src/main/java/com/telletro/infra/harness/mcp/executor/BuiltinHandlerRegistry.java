@@ -14,6 +14,7 @@ import cn.hutool.json.JSONArray;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -246,9 +247,15 @@ public class BuiltinHandlerRegistry {
         }
         switch (type) {
             case "number":
+                try {
+                    // "number" is parsed as BigDecimal, so fractional and large values stay numeric.
+                    return new BigDecimal(value);
+                } catch (NumberFormatException e) {
+                    return value;
+                }
             case "integer":
                 try {
-                    // Both "number" and "integer" go through Integer.parseInt: "3" becomes 3,
+                    // "integer" goes through Integer.parseInt: "3" becomes 3,
                     // while "2.5" or a value beyond int range throws and stays a string.
                     return Integer.parseInt(value);
                 } catch (NumberFormatException e) {
@@ -315,6 +322,7 @@ public class BuiltinHandlerRegistry {
             }
         } catch (Exception e) {
             log.error("解析输入参数失败: {}", inputArgsJson, e);
+            throw new IllegalArgumentException("解析输入参数失败: " + e.getMessage(), e);
         }
         return args;
     }
