@@ -87,7 +87,7 @@ public class HttpToolExecutor implements McpToolExecutor {
                     arguments.forEach((k, v) -> builder.queryParam(k, v != null ? v.toString() : ""));
                 }
                 HttpEntity<Void> entity = new HttpEntity<>(headers);
-                response = restTemplate.exchange(builder.toUriString(), HttpMethod.GET, entity, String.class);
+                response = restTemplate.exchange(builder.build().encode().toUri(), HttpMethod.GET, entity, String.class);
             } else {
                 // 非 GET 请求：arguments 转为 JSON Body
                 String body = arguments != null ? JSONUtil.toJsonStr(arguments) : "{}";
