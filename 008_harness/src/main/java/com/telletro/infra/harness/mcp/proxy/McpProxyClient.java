@@ -91,15 +91,15 @@ public class McpProxyClient implements AutoCloseable {
      */
     private String messageEndpointUrl;
     /**
-     * Unbounded queue holding the data of every non-endpoint event; sendSseRequest treats the next
-     * element as its reply, so arrival order is the only correlation between requests and replies.
+     * Unbounded queue holding the data of every non-endpoint event; sendSseRequest takes the first
+     * element whose id matches its request as the reply and skips the others.
      */
     private final BlockingQueue<String> sseMessageQueue = new LinkedBlockingQueue<>();
     /**
      * Completed at most once: the first endpoint event wins, and later complete calls do nothing,
      * as does the failure that close applies to an already completed future.
      */
-    private final CompletableFuture<String> endpointFuture = new CompletableFuture<>();
+    private volatile CompletableFuture<String> endpointFuture = new CompletableFuture<>();
     /**
      * Set only after the endpoint URL is resolved, so a true value guarantees that
      * messageEndpointUrl is non-null until close clears it.
@@ -233,6 +233,12 @@ public class McpProxyClient implements AutoCloseable {
             sseReaderThread.interrupt();
         }
         endpointFuture.completeExceptionally(new RuntimeException("Client closed"));
+        if (sseHttpClient != null) {
+            sseHttpClient.shutdownNow();
+        }
+        if (ssePostHttpClient != null) {
+            ssePostHttpClient.shutdownNow();
+        }
     }
 
     // ==================== SSE 连接 ====================
@@ -241,6 +247,7 @@ public class McpProxyClient implements AutoCloseable {
         // Makes repeated initialize calls reuse an established stream instead of opening a second
         // one.
         if (sseConnected) return;
+        endpointFuture = new CompletableFuture<>();
 
         try {
             // The GET stream stays open for the client's lifetime, and POSTs go through the
@@ -274,6 +281,7 @@ public class McpProxyClient implements AutoCloseable {
             // Any status other than 200 aborts here and is rewrapped by the generic catch at the
             // end.
             if (response.statusCode() != 200) {
+                response.body().close();
                 throw new RuntimeException("SSE 连接失败: HTTP " + response.statusCode());
             }
 
@@ -353,6 +361,10 @@ public class McpProxyClient implements AutoCloseable {
             throw new RuntimeException("SSE 连接超时：未能获取消息端点", e);
         } catch (Exception e) {
             throw new RuntimeException("SSE 连接失败: " + e.getMessage(), e);
+        } finally {
+            if (!sseConnected) {
+                close();
+            }
         }
     }
 
@@ -366,7 +378,7 @@ public class McpProxyClient implements AutoCloseable {
         log.debug("SSE DISPATCH: event={}, data={}", eventType, data);
 
         // Every event type other than "endpoint" is queued, including server notifications, which
-        // can then be taken as replies.
+        // sendSseRequest skips while waiting for a reply.
         if ("endpoint".equals(eventType)) {
             endpointFuture.complete(data);
         } else {
@@ -412,7 +424,7 @@ public class McpProxyClient implements AutoCloseable {
             // 清空队列中的旧消息（notification 不需要等待响应，也不 drain）
             if (!isNotification) {
                 // Discards everything queued before this request, so only a message arriving after
-                // the drain can become the reply, whatever id it carries.
+                // the drain can become the reply.
                 drainNotifications();
             }
 
@@ -446,7 +458,20 @@ public class McpProxyClient implements AutoCloseable {
             // tools/call waits 120 seconds and every other method waits 60, on top of the POST's
             // own 120-second limit.
             int timeoutSec = method.equals("tools/call") ? 120 : 60;
-            String responseData = sseMessageQueue.poll(timeoutSec, TimeUnit.SECONDS);
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSec);
+            String responseData = null;
+            while (responseData == null) {
+                long remaining = deadline - System.nanoTime();
+                String message = remaining > 0 ? sseMessageQueue.poll(remaining, TimeUnit.NANOSECONDS) : null;
+                if (message == null) {
+                    break;
+                }
+                if (isReplyTo(message, requestId)) {
+                    responseData = message;
+                } else {
+                    log.debug("SSE 跳过非本请求消息: {}", message);
+                }
+            }
 
             // An empty poll is reported as a disconnect when the reader has died and as a timeout
             // otherwise.
@@ -476,6 +501,15 @@ public class McpProxyClient implements AutoCloseable {
         // Uses a non-blocking poll, so the drain returns as soon as the queue is empty.
         while ((msg = sseMessageQueue.poll()) != null) {
             log.debug("SSE 清空残留消息: {}", msg);
+        }
+    }
+
+    private boolean isReplyTo(String message, long requestId) {
+        try {
+            JSONObject json = JSONUtil.parseObj(message);
+            return !json.containsKey("method") && String.valueOf(requestId).equals(json.getStr("id"));
+        } catch (Exception e) {
+            return false;
         }
     }
 
