@@ -292,11 +292,15 @@ public class EmailConnectorAdapter implements ConnectorAdapter {
                 return result; // 页号越界，返回空页
             }
             int low = Math.max(1, high - size + 1);
-            // Sequence numbers run from low to high here, and the entries are added in that order.
+            // Sequence numbers run from low to high here; the entries are reversed so the newest
+            // comes first.
             Message[] messages = opened.getMessages(low, high);
+            List<Message> ordered = new ArrayList<>(List.of(messages));
+            Collections.reverse(ordered);
             // The cap passed to briefs is the maximum page size, so it never cuts a page below
             // size.
-            result.messages().addAll(briefs(opened, messages, properties.getMail().getListMaxSize()));
+            result.messages().addAll(briefs(opened, ordered.toArray(new Message[0]),
+                    properties.getMail().getListMaxSize()));
             return result;
         } catch (ConnectorAccessException e) {
             throw e;
@@ -660,9 +664,15 @@ public class EmailConnectorAdapter implements ConnectorAdapter {
             String proto = cfg.sslEnabled() ? "imaps" : "imap";
             props.setProperty("mail." + proto + ".connectiontimeout", String.valueOf(mail.getConnectionTimeoutMs()));
             props.setProperty("mail." + proto + ".timeout", String.valueOf(mail.getTimeoutMs()));
-            // The trust-all setting is written only for imaps; a plain imap session never gets it.
-            if (mail.isSslTrustAll() && cfg.sslEnabled()) {
-                props.setProperty("mail.imaps.ssl.trust", "*");
+            // 未启用 SSL 时强制 STARTTLS
+            if (!cfg.sslEnabled()) {
+                props.setProperty("mail.imap.starttls.enable", "true");
+                props.setProperty("mail.imap.starttls.required", "true");
+            }
+            // The trust-all setting is written under the prefix of the protocol in use, so it also
+            // covers STARTTLS on plain imap.
+            if (mail.isSslTrustAll()) {
+                props.setProperty("mail." + proto + ".ssl.trust", "*");
             }
         }
         // getInstance returns a new Session each time rather than a shared default one, so these
