@@ -70,8 +70,8 @@ public abstract class JdbcConnectorAdapter implements ConnectorAdapter {
             "^\\s*(UPDATE|DELETE)\\b", Pattern.CASE_INSENSITIVE);
 
     /**
-     * Looked for anywhere in the statement, on word boundaries, and checked only after NEEDS_WHERE
-     * has matched.
+     * Looked for at the top level of the statement (outside quotes, comments and parentheses), on
+     * word boundaries, and checked only after NEEDS_WHERE has matched.
      */
     private static final Pattern WHERE_CLAUSE = Pattern.compile(
             "\\bWHERE\\b", Pattern.CASE_INSENSITIVE);
@@ -264,7 +264,7 @@ public abstract class JdbcConnectorAdapter implements ConnectorAdapter {
             throw new ConnectorPolicyException("仅允许 INSERT / UPDATE / DELETE 三类写操作");
         }
         // 4. UPDATE / DELETE 必须带 WHERE（防全表操作）
-        if (NEEDS_WHERE.matcher(core).find() && !WHERE_CLAUSE.matcher(core).find()) {
+        if (NEEDS_WHERE.matcher(core).find() && !WHERE_CLAUSE.matcher(topLevelText(core)).find()) {
             throw new ConnectorPolicyException("UPDATE / DELETE 必须带 WHERE 条件，拒绝全表操作");
         }
         // 5. 禁多语句（引号外出现分号视为多语句）
@@ -398,6 +398,23 @@ public abstract class JdbcConnectorAdapter implements ConnectorAdapter {
         boolean inDouble = false;
         for (int i = 0; i < sql.length(); i++) {
             char c = sql.charAt(i);
+            if ((inSingle || inDouble) && c == '\\' && i + 1 < sql.length()) {
+                // 反斜杠转义的引号各数据库理解不同，其后任一分号都按多语句算
+                if (sql.charAt(++i) == (inSingle ? '\'' : '"')) {
+                    return sql.indexOf(';', i) >= 0;
+                }
+                continue;
+            }
+            if (!inSingle && !inDouble && (c == '#' || sql.startsWith("--", i) || sql.startsWith("/*", i))) {
+                // 注释里的引号不配对，注释里的分号仍按多语句算
+                int end = c == '/' ? sql.indexOf("*/", i + 2) + 1 : sql.indexOf('\n', i);
+                end = end <= 0 ? sql.length() : end;
+                if (sql.substring(i, end).indexOf(';') >= 0) {
+                    return true;
+                }
+                i = end;
+                continue;
+            }
             // Each quote toggles its state only when outside the other quote kind, so "INSERT INTO
             // t VALUES('a;b')" returns false and a doubled '' toggles twice, leaving the state
             // unchanged.
@@ -410,6 +427,41 @@ public abstract class JdbcConnectorAdapter implements ConnectorAdapter {
             }
         }
         return false;
+    }
+
+    /** 将引号内、注释内与括号内的内容替换为空格，只保留顶层文本。 */
+    private static String topLevelText(String sql) {
+        StringBuilder out = new StringBuilder(sql.length());
+        int depth = 0;
+        int i = 0;
+        while (i < sql.length()) {
+            char c = sql.charAt(i);
+            int end;
+            if (c == '\'' || c == '"' || c == '`') {
+                int close = sql.indexOf(c, i + 1);
+                end = close < 0 ? sql.length() : close + 1;
+            } else if (sql.startsWith("--", i)) {
+                int nl = sql.indexOf('\n', i);
+                end = nl < 0 ? sql.length() : nl;
+            } else if (sql.startsWith("/*", i)) {
+                int close = sql.indexOf("*/", i + 2);
+                end = close < 0 ? sql.length() : close + 2;
+            } else {
+                if (c == '(') {
+                    depth++;
+                }
+                boolean keep = depth == 0;
+                if (c == ')' && depth > 0) {
+                    depth--;
+                }
+                out.append(keep ? c : ' ');
+                i++;
+                continue;
+            }
+            out.append(' ');
+            i = end;
+        }
+        return out.toString();
     }
 
     /** 统计 markdown 表格的数据行数（剔除表头 + 分隔行）。 */
