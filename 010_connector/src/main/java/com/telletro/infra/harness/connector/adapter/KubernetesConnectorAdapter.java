@@ -203,8 +203,10 @@ public class KubernetesConnectorAdapter implements ConnectorAdapter {
         // 白名单：只能走 api/ 与 apis/ 前缀（+ 版本探测 /version）
         int q = p.indexOf('?');
         String pathOnly = q < 0 ? p : p.substring(0, q);
-        boolean allowed = pathOnly.startsWith("/api/") || pathOnly.startsWith("/apis/")
-                || pathOnly.equals("/api") || pathOnly.equals("/apis") || pathOnly.equals("/version");
+        // 含 "." / ".." 路径段（含 %2e 编码形式）时不放行，避免解析后越出前缀
+        boolean dotSegment = (pathOnly.toLowerCase(Locale.ROOT).replace("%2e", ".") + "/").matches(".*/\\.{1,2}/.*");
+        boolean allowed = !dotSegment && (pathOnly.startsWith("/api/") || pathOnly.startsWith("/apis/")
+                || pathOnly.equals("/api") || pathOnly.equals("/apis") || pathOnly.equals("/version"));
         if (!allowed) {
             throw new ConnectorPolicyException("Kubernetes 路径仅允许 /api/、/apis/ 前缀（另可访问 /version），"
                     + "当前为：" + pathOnly + "。API Server 的 /metrics、/debug 等运维端点不经此通道开放");
