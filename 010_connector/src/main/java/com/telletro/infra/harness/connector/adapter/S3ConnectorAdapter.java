@@ -9,6 +9,7 @@
 package com.telletro.infra.harness.connector.adapter;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.bean.copier.CopyOptions;
 
 import com.telletro.infra.harness.connector.access.ConnectorAccessException;
 import com.telletro.infra.harness.connector.access.ConnectorPolicyException;
@@ -94,9 +95,10 @@ public class S3ConnectorAdapter implements ConnectorAdapter {
         // toConfig has already run, so a null config fails there with the empty-config message
         // before validate is reached.
         validate(config);
-        // bucket is null here, but resolveBucket fills it from defaultBucket. The path is "/" only
-        // when no non-blank default bucket is configured.
-        RestTransport.Result list = call(cfg, "GET", null, null, null, null, null);
+        // bucket is null here, and the config passed omits defaultBucket, so resolveBucket yields
+        // null and the path is always "/".
+        RestTransport.Result list = call(BeanUtil.toBean(config, S3ConnectConfig.class,
+                CopyOptions.create().setIgnoreProperties("defaultBucket")), "GET", null, null, null, null, null);
         if (list.ok()) {
             // This counts the <Name> elements in the first 200000 characters of the response body.
             // For example, a listing with three <Name> tags reports 3.
