@@ -140,7 +140,8 @@ public class RestTransport {
                        Map<String, String> headers, boolean insecureTls) {
         String verb = method == null || method.isBlank() ? "GET" : method.trim().toUpperCase(Locale.ROOT);
         byte[] body = payloadBytes(payload);
-        boolean withBody = body.length > 0 && !"GET".equals(verb) && !"HEAD".equals(verb);
+        boolean withBody = !"GET".equals(verb) && !"HEAD".equals(verb)
+                && (body.length > 0 || List.of("POST", "PUT", "PATCH", "PROPPATCH", "REPORT").contains(verb));
 
         long started = System.currentTimeMillis();
         Request.Builder builder = new Request.Builder().url(uri.toString());
