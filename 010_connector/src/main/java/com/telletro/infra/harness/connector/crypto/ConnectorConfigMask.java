@@ -120,10 +120,17 @@ public final class ConnectorConfigMask {
     /** 递归合并嵌套结构中的敏感字段存量值 */
     @SuppressWarnings("unchecked")
     private static Object mergeNested(Object incoming, Object stored) {
-        // Recursion happens only when both sides are maps. A sensitive entry inside a list, or
-        // under a key whose stored value is not a map, is returned exactly as the client sent it.
+        // Recursion happens when both sides are maps, or both are lists, whose items are paired by
+        // index. Anything else is returned exactly as the client sent it.
         if (incoming instanceof Map<?, ?> incomingMap && stored instanceof Map<?, ?> storedMap) {
             return preserveStoredSecrets((Map<String, Object>) incomingMap, (Map<String, Object>) storedMap);
+        }
+        if (incoming instanceof List<?> incomingList && stored instanceof List<?> storedList) {
+            List<Object> result = new ArrayList<>(incomingList.size());
+            for (int i = 0; i < incomingList.size(); i++) {
+                result.add(mergeNested(incomingList.get(i), i < storedList.size() ? storedList.get(i) : null));
+            }
+            return result;
         }
         return incoming;
     }
