@@ -186,7 +186,7 @@ public class ConnectorClientCache {
             Entry entry = e.getValue();
             synchronized (entry) {
                 if (entry.retired) {
-                    entries.remove(e.getKey());
+                    entries.remove(e.getKey(), entry);
                     continue;
                 }
                 boolean stale = entry.client == null
