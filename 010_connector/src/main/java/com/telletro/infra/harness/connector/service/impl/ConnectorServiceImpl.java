@@ -335,8 +335,11 @@ public class ConnectorServiceImpl extends IBaseServiceImpl<ConnectorEntity, Conn
 		// 2. 确定类型与适配器；优先用测试入参的类型
 		ConnectorType type = requireType(notBlank(testDto.getConnectorType())
 				? testDto.getConnectorType() : (stored == null ? null : stored.getConnectorType()));
-		// The request's type takes precedence over the stored type; if both are absent,
-		// requireType(null) throws.
+		// The request's type is used when given but must match a stored connector's type; if
+		// both are absent, requireType(null) throws.
+		if (stored != null && ConnectorType.of(stored.getConnectorType()) != type) {
+			throw new ConnectorAccessException("连接器类型不可变更，请删除后重建");
+		}
 		ConnectorAdapter adapter = adapterRegistry.require(type);
 
 		// 3. 拼装测试配置：优先用入参配置（含脱敏占位符 -> 回填已存凭据），否则回退到已存配置
