@@ -132,8 +132,13 @@ public class CopilotConnectorGuideToolProvider extends CopilotConnectorToolBase 
         int listed = 0;
         for (var entry : grouped.entrySet()) {
             // This check stops before a later group's header is printed. If the earlier groups
-            // filled exactly 50 rows, the remaining groups are dropped without a truncation note.
-            if (listed >= MAX_LIST_SIZE) break;
+            // filled exactly 50 rows, the truncation note is added here before the remaining groups are dropped.
+            if (listed >= MAX_LIST_SIZE) {
+                if (listed == MAX_LIST_SIZE) {
+                    sb.append("\n（已列出前 ").append(MAX_LIST_SIZE).append(" 个，如需定位具体实例请传 connector_type 过滤）\n");
+                }
+                break;
+            }
             ConnectorType t = entry.getKey();
             List<ConnectorDto> items = entry.getValue();
             sb.append("\n### ").append(t.getLabel()).append("（").append(items.size()).append(" 个）\n");
