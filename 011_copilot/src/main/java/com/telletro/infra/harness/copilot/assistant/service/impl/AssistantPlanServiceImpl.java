@@ -446,7 +446,7 @@ public class AssistantPlanServiceImpl extends IBaseServiceImpl<AssistantPlanItem
         // The note is derived only from the counters and is null when nothing was truncated or
         // suppressed and at least one row was created.
         String note = landNote(drafts.size(), landed, updated, suppressedCount, truncated, perRun,
-                backlogFull, openCount);
+                backlogFull || backlogRoom < perRun, openCount + landed);
         log.info("副驾一轮产出落库: assistantId={}, goalId={}, runId={}, 提出={}, 上屏={}, 刷新={}, 压制={}, 截断={}",
                 goal.assistantId(), goal.goalId(), runId, drafts.size(), landed, updated, suppressedCount, truncated);
         return new IAssistantPlanService.LandResult(landed, dedup, updated, note);
@@ -853,8 +853,8 @@ public class AssistantPlanServiceImpl extends IBaseServiceImpl<AssistantPlanItem
 
     @Override
     public AssistantPlanItemDto adopt(String planItemId, String params, Long orgId, String accountId) {
-        // The status check runs before anything else, so a double click or a second device fails
-        // here without creating a task.
+        // The status check runs before anything else, so an item already handled fails here
+        // without creating a task.
         AssistantPlanItemEntity item = requireMineItem(planItemId, orgId, accountId);
         // 终态守卫：同一条建议不得创建第二个副作用任务（重复提交或跨端再点）
         String current = AssistantPlanStatus.normalize(item.getStatus());
@@ -884,14 +884,28 @@ public class AssistantPlanServiceImpl extends IBaseServiceImpl<AssistantPlanItem
         task.setOrgId(orgId);
         task.setOperatorId(profile.getOperatorId());
 
-        // 先创建任务，拿到 taskId 后再改条目状态：创建失败时条目保持待处理
-        CopilotTaskStatusDto created = copilotTaskService.createTask(task);
-        Assert.isTrue(created != null && StrUtil.isNotBlank(created.getTaskId()),
-                "创建执行任务没有返回结果，这条建议仍是待处理状态，请重试");
-        if (created.getStatus() == CopilotTaskStatus.FAILED) {
-            // 任务被拒绝执行：执行没有真正发生，条目保持待处理（可再点）
-            throw new IllegalStateException("这次任务没有获准执行（系统正在关闭或并发任务已满）："
-                    + "请稍后重新点「采纳并执行」，条目仍是待处理状态");
+        // 先以条件更新占住条目，再创建任务：同时到达的第二次采纳在这里落空；创建失败时条目退回待处理
+        int claimed = getBaseMapper().update(null, new LambdaUpdateWrapper<AssistantPlanItemEntity>()
+                .set(AssistantPlanItemEntity::getStatus, "adopted")
+                .eq(BaseEntity::getId, item.getId())
+                .notIn(AssistantPlanItemEntity::getStatus, AssistantPlanStatus.RESOLVED));
+        Assert.isTrue(claimed > 0, "这条建议已经处理过了，不能重复采纳，请刷新页面后查看");
+        CopilotTaskStatusDto created;
+        try {
+            created = copilotTaskService.createTask(task);
+            Assert.isTrue(created != null && StrUtil.isNotBlank(created.getTaskId()),
+                    "创建执行任务没有返回结果，这条建议仍是待处理状态，请重试");
+            if (created.getStatus() == CopilotTaskStatus.FAILED) {
+                // 任务被拒绝执行：执行没有真正发生，条目保持待处理（可再点）
+                throw new IllegalStateException("这次任务没有获准执行（系统正在关闭或并发任务已满）："
+                        + "请稍后重新点「采纳并执行」，条目仍是待处理状态");
+            }
+        } catch (RuntimeException e) {
+            getBaseMapper().update(null, new LambdaUpdateWrapper<AssistantPlanItemEntity>()
+                    .set(AssistantPlanItemEntity::getStatus, item.getStatus())
+                    .eq(BaseEntity::getId, item.getId())
+                    .eq(AssistantPlanItemEntity::getStatus, "adopted"));
+            throw e;
         }
         // The task id, the adopted status and the handled time are written in one update.
         handleStatus(item, "adopted", created.getTaskId());
