@@ -92,10 +92,11 @@ public class AssistantQuestionServiceImpl extends IBaseServiceImpl<AssistantQues
         Assert.notNull(context, "缺少（档案, 目标）上下文，无法落推荐问题");
         Assert.hasText(context.accountId(), "缺少归属用户，无法落推荐问题：判重键掺的就是它");
         Assert.hasText(planDate, "缺少产出日期，无法落推荐问题");
-        // With no drafts, the result reports the full configured limit as remaining, without
-        // counting rows already stored for this runId.
+        // With no drafts, the result reports the configured limit minus rows already stored for
+        // this runId as remaining.
         if (drafts == null || drafts.isEmpty()) {
-            return new IAssistantQuestionService.LandResult(0, 0, 0, 0, 0, roundQuestionLimit(), List.of());
+            return new IAssistantQuestionService.LandResult(0, 0, 0, 0, 0,
+                    Math.max(0, roundQuestionLimit() - countLandedByRun(runId)), List.of());
         }
 
         int limit = roundQuestionLimit();
