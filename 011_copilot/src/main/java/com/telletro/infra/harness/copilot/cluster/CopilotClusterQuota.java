@@ -221,16 +221,22 @@ public class CopilotClusterQuota {
                 redis.opsForZSet().add(orgKeyPrefix() + entry.getValue(), member, now);
                 redis.expire(globalKey(), Math.max(slotTtlSeconds * 2, 60), TimeUnit.SECONDS);
                 redis.expire(orgKeyPrefix() + entry.getValue(), Math.max(slotTtlSeconds * 2, 60), TimeUnit.SECONDS);
+                // Released while this pass was running: drop the member that was just written back.
+                if (!held.containsKey(entry.getKey())) {
+                    removeOne(globalKey(), member);
+                    removeOne(orgKeyPrefix() + entry.getValue(), member);
+                }
                 anySucceeded = true;
             } catch (Exception e) {
                 missing.add(entry.getKey());
                 log.debug("[CopilotClusterQuota] 名额续期失败: taskId={}, error={}", entry.getKey(), e.getMessage());
             }
         }
-        // Failures in this loop do not clear redisOk; only acquire, remove and probe set it to
-        // false.
+        // redisOk is cleared here only when every renew in this loop failed.
         if (anySucceeded) {
             redisOk = true;
+        } else if (!missing.isEmpty()) {
+            redisOk = false;
         }
         if (!missing.isEmpty()) {
             log.warn("[CopilotClusterQuota] {} 个任务的名额续期失败，超过 {} 秒后会被集群当作泄漏回收",
