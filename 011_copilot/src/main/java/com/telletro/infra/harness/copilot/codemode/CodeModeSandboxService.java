@@ -526,15 +526,15 @@ public class CodeModeSandboxService {
     }
 
     /**
-     * Every non-empty path goes through truncate, so output is stripped and capped at
-     * MAX_ERROR_CHARS like error text.
+     * Every non-empty path goes through truncateOutput, so output is stripped and capped at
+     * MAX_OUTPUT_CHARS.
      */
     private String stringify(Context context, Value value) {
         if (value == null || value.isNull()) {
             return "";
         }
         if (value.isString()) {
-            return truncate(value.asString());
+            return truncateOutput(value.asString());
         }
         try {
             // NORMALIZE_SCRIPT is compiled into a function on each call and applied to the value,
@@ -543,12 +543,12 @@ public class CodeModeSandboxService {
             if (normalized == null || normalized.isNull()) {
                 return "";
             }
-            return normalized.isString() ? truncate(normalized.asString()) : truncate(normalized.toString());
+            return normalized.isString() ? truncateOutput(normalized.asString()) : truncateOutput(normalized.toString());
         } catch (Exception e) {
             log.warn("[CodeMode] 返回值归一失败，退化为字符串形态: {}", e.getMessage());
             // If normalization fails, for example because the context is being closed, the
             // host-side toString of the value is used instead.
-            return truncate(value.toString());
+            return truncateOutput(value.toString());
         }
     }
 
@@ -597,6 +597,18 @@ public class CodeModeSandboxService {
             return trimmed;
         }
         return trimmed.substring(0, MAX_ERROR_CHARS) + "…（已截断）";
+    }
+
+    /** 返回值文本截断：与 truncate 相同，但上限为 MAX_OUTPUT_CHARS。 */
+    private static String truncateOutput(String text) {
+        if (text == null) {
+            return "";
+        }
+        String trimmed = text.strip();
+        if (trimmed.length() <= MAX_OUTPUT_CHARS) {
+            return trimmed;
+        }
+        return trimmed.substring(0, MAX_OUTPUT_CHARS) + "…（已截断）";
     }
 
     /**
