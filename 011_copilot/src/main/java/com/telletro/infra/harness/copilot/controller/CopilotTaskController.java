@@ -184,6 +184,12 @@ public class CopilotTaskController {
                             "inline; filename=\"" + encodedFileName + "\"; " +
                             "filename*=UTF-8''" + encodedFileName)
                     .contentType(MediaType.parseMediaType(SandboxFileSupport.guessMimeType(fileName)))
+                    // Browsers refuse to show a PDF under a sandbox policy, so PDFs go without it.
+                    .headers(h -> {
+                        if (!MediaType.APPLICATION_PDF.equalsTypeAndSubtype(h.getContentType())) {
+                            h.set("Content-Security-Policy", "sandbox");
+                        }
+                    })
                     .header(HttpHeaders.CONTENT_LENGTH, String.valueOf(bytes.length))
                     .body(bytes);
         } catch (Exception e) {
