@@ -106,12 +106,14 @@ public class CopilotBackgroundTaskRegistry {
 
         // 任务完成时自动更新状态
         future.whenComplete((result, error) -> {
-            task.setStatus(error != null ? "failed" : "completed");
-            // A non-null result is stringified (a future completing with 42 stores "42"); with no
-            // result, the error message is used, and a null result with no error stores an empty
-            // string.
-            task.setResult(result != null ? String.valueOf(result) : (error != null ? error.getMessage() : ""));
-            task.setCompletedAt(System.currentTimeMillis());
+            synchronized (task) {
+                task.setStatus(error != null ? "failed" : "completed");
+                // A non-null result is stringified (a future completing with 42 stores "42"); with no
+                // result, the error message is used, and a null result with no error stores an empty
+                // string.
+                task.setResult(result != null ? String.valueOf(result) : (error != null ? error.getMessage() : ""));
+                task.setCompletedAt(System.currentTimeMillis());
+            }
             log.info("[BackgroundTask] 后台任务完成: taskId={}, status={}",
                     taskId, task.getStatus());
         });
@@ -165,15 +167,17 @@ public class CopilotBackgroundTaskRegistry {
         // 标记孤儿任务（长时间无心跳）
         for (Map.Entry<String, CopilotBackgroundTask> entry : tasks.entrySet()) {
             CopilotBackgroundTask task = entry.getValue();
-            if ("running".equals(task.getStatus()) && task.getLastHeartbeat() < orphanThreshold) {
-                task.setStatus("orphaned");
-                task.setResult("任务超过 10 分钟无心跳，标记为孤儿");
-                // Setting completedAt to now keeps the orphan listed for another hour before the
-                // second pass may remove it.
-                task.setCompletedAt(now);
-                log.warn("[BackgroundTask] 孤儿任务清理: taskId={}, parent={}, lastHeartbeat={}s ago",
-                        task.getTaskId(), task.getParentTaskId(),
-                        (now - task.getLastHeartbeat()) / 1000);
+            synchronized (task) {
+                if ("running".equals(task.getStatus()) && task.getLastHeartbeat() < orphanThreshold) {
+                    task.setStatus("orphaned");
+                    task.setResult("任务超过 10 分钟无心跳，标记为孤儿");
+                    // Setting completedAt to now keeps the orphan listed for another hour before the
+                    // second pass may remove it.
+                    task.setCompletedAt(now);
+                    log.warn("[BackgroundTask] 孤儿任务清理: taskId={}, parent={}, lastHeartbeat={}s ago",
+                            task.getTaskId(), task.getParentTaskId(),
+                            (now - task.getLastHeartbeat()) / 1000);
+                }
             }
         }
 
