@@ -102,7 +102,12 @@ public class CopilotGracefulShutdownManager implements SmartLifecycle {
         }
         // The current thread is captured, so this must run on the thread that executes the task,
         // or a later interrupt hits the wrong thread.
-        activeTasks.put(taskId, new TaskInfo(taskId, System.currentTimeMillis(), Thread.currentThread()));
+        TaskInfo info = new TaskInfo(taskId, System.currentTimeMillis(), Thread.currentThread());
+        activeTasks.put(taskId, info);
+        if (state.get() != ShutdownState.RUNNING) {
+            activeTasks.remove(taskId, info);
+            throw new IllegalStateException("系统正在关闭，拒绝新任务: " + taskId);
+        }
     }
 
     public void unregisterTask(String taskId) {
