@@ -408,6 +408,10 @@ public class CopilotReActEngine {
                 contextUsageRecorder.emitContextUsage(taskId, config,
                         emitter, usage, messages);
             }
+            if (!llmSuccess && interrupted.get()) {
+                emitter.emitAbort();
+                return CopilotReActResult.cancelled();
+            }
             // The message comes from the last failed attempt; if no attempt ran, a generic message
             // is used.
             if (!llmSuccess) {
