@@ -551,7 +551,7 @@ final class CopilotReActToolBatch {
         String modelOutput = displayOutput;                 // 送模型（external 时包围）
         if (externalResult) {
             // The session copy is the sanitized content wrapped for the model, while the failure
-            // signature and fuse receipt below still use the raw result.getOutput().
+            // signature below still uses the raw result.getOutput().
             ToolkitContentTrust.Sanitized sanitized = ToolkitContentTrust.sanitize(taskId, toolName, displayOutput);
             displayOutput = sanitized.content();
             modelOutput = ToolkitContentTrust.wrapExternal(toolName, displayOutput);
@@ -589,7 +589,7 @@ final class CopilotReActToolBatch {
                 fuseTripped = true;
                 // Kept in a field so that refused later batches can return the same message.
                 fuseReceipt = "工具 " + toolKey + " 连续失败 " + sameCause + " 次（同工具累计 " + sameTool + " 次），已止损。"
-                        + "最后一次失败原因：" + result.getOutput();
+                        + "最后一次失败原因：" + displayOutput;
                 return Outcome.failed(fuseReceipt);
             }
         }
