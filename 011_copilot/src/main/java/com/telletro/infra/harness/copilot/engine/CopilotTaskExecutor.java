@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -86,21 +87,26 @@ public class CopilotTaskExecutor {
         if (!gate.tryAcquire(orgId, taskId)) {
             return false;
         }
-        executor.submit(() -> {
-            try {
-                log.debug("[CopilotTaskExecutor] 任务开始: taskId={}, gate={}, active={}",
-                        taskId, gate.name(), gate.active());
-                // Any Throwable from the task is caught and logged, so the finally block always
-                // hands back the permit.
-                task.run();
-            } catch (Throwable t) {
-                log.error("[CopilotTaskExecutor] 任务体抛出未捕获异常: taskId={}", taskId, t);
-            } finally {
-                gate.release(orgId, taskId);
-                log.debug("[CopilotTaskExecutor] 任务结束: taskId={}, gate={}, active={}",
-                        taskId, gate.name(), gate.active());
-            }
-        });
+        try {
+            executor.submit(() -> {
+                try {
+                    log.debug("[CopilotTaskExecutor] 任务开始: taskId={}, gate={}, active={}",
+                            taskId, gate.name(), gate.active());
+                    // Any Throwable from the task is caught and logged, so the finally block always
+                    // hands back the permit.
+                    task.run();
+                } catch (Throwable t) {
+                    log.error("[CopilotTaskExecutor] 任务体抛出未捕获异常: taskId={}", taskId, t);
+                } finally {
+                    gate.release(orgId, taskId);
+                    log.debug("[CopilotTaskExecutor] 任务结束: taskId={}, gate={}, active={}",
+                            taskId, gate.name(), gate.active());
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            gate.release(orgId, taskId);
+            throw e;
+        }
         return true;
     }
 
