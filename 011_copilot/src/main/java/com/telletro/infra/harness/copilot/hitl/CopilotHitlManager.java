@@ -76,12 +76,19 @@ public class CopilotHitlManager {
       // class only completes futures normally, so ExecutionException can arise only if the future
       // is completed exceptionally from elsewhere.
       return future.get(30, TimeUnit.MINUTES);
+    } catch (InterruptedException e) {
+      // A real interrupt (e.g. shutdown) keeps its flag, since callers turn the exception into a
+      // plain failure result.
+      Thread.currentThread().interrupt();
+      throw e;
     } catch (TimeoutException e) {
       // On timeout the entry is dropped so hasPending reports false, and the timeout reaches the
       // caller as an InterruptedException rather than a TimeoutException.
-      pendingInteractions.remove(taskId);
+      pendingInteractions.remove(taskId, pending);
       log.warn("[HITL] 等待用户回答超时（30分钟）: taskId={}", taskId);
       throw new InterruptedException("HITL 超时: 用户 30 分钟未回答");
+    } finally {
+      pendingInteractions.remove(taskId, pending);
     }
   }
 
