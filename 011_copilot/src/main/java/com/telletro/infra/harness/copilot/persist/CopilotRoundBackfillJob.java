@@ -252,6 +252,9 @@ public class CopilotRoundBackfillJob implements SmartLifecycle {
                     break;
                 }
                 for (CopilotTaskEntity task : tasks) {
+                    if (stopped) {
+                        break;
+                    }
                     // The cursor moves past every row it reads, including skipped or failed tasks.
                     // Those tasks still have no rounds, so they come back as candidates on the
                     // next run, not in this one.
@@ -379,9 +382,9 @@ public class CopilotRoundBackfillJob implements SmartLifecycle {
         CopilotTaskOwner owner = taskPersist == null ? null : taskPersist.findOwner(taskId);
         Replay replay = new Replay(taskId, task.getStatus(), owner, objectMapper, roundPersist);
         long lastId = 0L;
-        // If stop() arrives mid-task, paging ends, but finish() below still writes the round
-        // collected so far.
-        while (!stopped) {
+        // Paging runs to the end even if stop() arrives mid-task, so a started task always gets
+        // all of its rounds written.
+        while (true) {
             List<CopilotTaskEventEntity> rows = nextEventPage(taskId, lastId, EVENT_PAGE_ROWS);
             if (rows.isEmpty()) {
                 break;
