@@ -93,6 +93,8 @@ public class CopilotRoundWriter implements SmartLifecycle {
             return;
         }
         if (Thread.currentThread() == worker) {
+            pending.compute(keyOf(snapshot), (k, prev) -> new RoundWrite(snapshot, owner, includeArtifacts, null,
+                    hasWaiters(prev) ? prev : null));
             execute(keyOf(snapshot));
             return;
         }
