@@ -1514,7 +1514,11 @@ public class CopilotRoundFolder {
             return deepCopyMap((Map<String, Object>) map);
         }
         if (value instanceof List<?> list) {
-            return (Object) deepCopyList(list);
+            List<Object> copy = new ArrayList<>(list.size());
+            for (Object o : list) {
+                copy.add(deepCopy(o));
+            }
+            return copy;
         }
         if (value == null || value instanceof String || value instanceof Number
                 || value instanceof Boolean || value instanceof Character) {
@@ -1541,8 +1545,8 @@ public class CopilotRoundFolder {
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> deepCopyList(List<?> src) {
-        // Elements that are not maps are wrapped as a value entry, so a nested list such as ["a"]
-        // appears as [{value: a}] in copies.
+        // Elements that are not maps are wrapped as a value entry, so a top-level list such as
+        // ["a"] appears as [{value: a}] in copies.
         List<Map<String, Object>> copy = new ArrayList<>(src.size());
         for (Object o : src) {
             Object c = deepCopy(o);
