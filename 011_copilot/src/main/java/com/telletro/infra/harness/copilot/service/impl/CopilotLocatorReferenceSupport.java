@@ -114,7 +114,7 @@ public class CopilotLocatorReferenceSupport {
         // A null type can never be routed and always takes the generic rendering.
         ICopilotLocatorContributor owner = ref.getType() == null
             ? null
-            : renderOwners.get(ref.getType());
+            : renderOwners.get(ref.getType().trim());
         if (owner != null) {
             try {
                 String custom = owner.renderReference(ref);
