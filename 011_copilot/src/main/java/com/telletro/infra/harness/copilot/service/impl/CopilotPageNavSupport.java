@@ -118,10 +118,15 @@ public final class CopilotPageNavSupport {
         if (!hasCatalog(catalog) || url == null || url.isBlank()) {
             return null;
         }
-        // Query and fragment are dropped before lookup; the model's own query text is not carried
-        // over, only urlParams are added later.
+        // An exact match on the whole trimmed url is tried first; otherwise query and fragment
+        // are dropped before lookup. The model's own query text is not carried over, only
+        // urlParams are added later.
         String path = cutQueryAndFragment(url);
-        CopilotPageCatalogDto hit = resolve(catalog, path);
+        CopilotPageCatalogDto hit = catalog.stream()
+                .filter(e -> url.trim().equals(e.getPath())).findFirst().orElse(null);
+        if (hit == null) {
+            hit = resolve(catalog, path);
+        }
         if (hit == null) {
             return null;
         }
