@@ -387,7 +387,7 @@ public class CopilotSandboxPreloader {
         log.info("[SelfAgent] 素材文件预加载完成: taskId={}, 成功={}/{}",
                 taskId, successCount, materials.size());
 
-        if (successCount <= 0 && materials.isEmpty()) {
+        if (successCount <= 0) {
             return "";
         }
 
