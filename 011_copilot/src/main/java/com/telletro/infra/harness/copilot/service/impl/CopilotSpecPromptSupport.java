@@ -249,8 +249,8 @@ public class CopilotSpecPromptSupport {
         String code = nullToEmpty(d.categoryCode());
         // A blank or null display name falls back to the category code, and a blank description
         // selects the bare header format.
-        String name = nullToEmpty(d.categoryName()).isEmpty() ? code : d.categoryName().trim();
-        String desc = nullToEmpty(d.mapDesc()).isEmpty() ? null : d.mapDesc().trim();
+        String name = nullToEmpty(d.categoryName()).isBlank() ? code : d.categoryName().trim();
+        String desc = nullToEmpty(d.mapDesc()).isBlank() ? null : d.mapDesc().trim();
         // 计数是本类已发布条目数
         String head = desc == null
                 ? String.format(HEADER_FORMAT_BARE, name, d.publishedCount())
@@ -322,7 +322,7 @@ public class CopilotSpecPromptSupport {
             if (scoped.contains(nullToEmpty(d.categoryCode()))) {
                 // The name fallback mirrors appendDomain, so the scope sentence names categories
                 // exactly as their headers do.
-                names.add(nullToEmpty(d.categoryName()).isEmpty() ? d.categoryCode() : d.categoryName().trim());
+                names.add(nullToEmpty(d.categoryName()).isBlank() ? d.categoryCode() : d.categoryName().trim());
             }
         }
         return names;
