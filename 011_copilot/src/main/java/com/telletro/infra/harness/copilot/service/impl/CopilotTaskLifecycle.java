@@ -361,7 +361,7 @@ public class CopilotTaskLifecycle {
      * @param pendingType    追问前挂着的交互类型
      */
     private record FollowUpSnapshot(CopilotTaskStatus status, LocalDateTime completedAt,
-                                    boolean waiting, String pendingType) {}
+                                    boolean waiting, String pendingType, String lastMessage) {}
 
     /**
      * 在当前节点本地受理一次追问：翻转任务状态为 RUNNING 并异步执行追问。
@@ -386,7 +386,8 @@ public class CopilotTaskLifecycle {
             if (status.getStatus() != CopilotTaskStatus.RUNNING) {
                 // 非 RUNNING 才受理：先记录快照，再翻转为 RUNNING
                 snapshot.set(new FollowUpSnapshot(status.getStatus(), status.getCompletedAt(),
-                        status.isWaitingForInteraction(), status.getPendingInteractionType()));
+                        status.isWaitingForInteraction(), status.getPendingInteractionType(),
+                        status.getLastMessage()));
                 taskOrgId.set(status.getOrgId());
                 status.setStatus(CopilotTaskStatus.RUNNING);
                 status.setCompletedAt(null);
@@ -419,6 +420,7 @@ public class CopilotTaskLifecycle {
                     status.setCompletedAt(s.completedAt());
                     status.setWaitingForInteraction(s.waiting());
                     status.setPendingInteractionType(s.pendingType());
+                    status.setLastMessage(s.lastMessage());
                 }
                 return status;
             });
@@ -463,7 +465,7 @@ public class CopilotTaskLifecycle {
 
         // The loaded status is put into memory before ownership is stamped. sendFollowUpLocally
         // then finds it and flips it to RUNNING as usual.
-        taskStore.put(taskId, status);
+        taskStore.putIfAbsent(taskId, status);
         if (nodeLease != null) persistService.stampOwnerNode(taskId, nodeLease.nodeId());
         log.info("[SelfAgent] 历史任务已在本节点重建，转本地追问: taskId={}", taskId);
         return sendFollowUpLocally(taskId, dto);
