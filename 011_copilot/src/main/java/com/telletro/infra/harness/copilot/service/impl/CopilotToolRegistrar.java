@@ -510,8 +510,8 @@ public class CopilotToolRegistrar {
             }
         }
 
-        // The prompt is stored only when something registered; with zero tools this call stores
-        // nothing for the task. For a tool code weather described as "Query weather", its line
+        // The prompt is stored only when something registered; with zero tools this call drops
+        // any earlier prompt for the task. For a tool code weather described as "Query weather", its line
         // reads "- weather：Query weather".
         if (registered > 0) {
             log.info("[AgentTool] MCP工具已注册: taskId={}, count={}", taskId, registered);
@@ -521,6 +521,8 @@ public class CopilotToolRegistrar {
                     + String.join("\n", mcpLines)
                     + "\n当用户询问你有哪些 MCP 工具/能力时，直接按上述清单回答；"
                     + "当用户需求与某个 MCP 工具能力匹配时，优先调用对应工具。");
+        } else {
+            mcpPrompts.remove(taskId);
         }
     }
 
