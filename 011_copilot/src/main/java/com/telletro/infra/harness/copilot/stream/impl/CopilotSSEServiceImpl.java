@@ -86,11 +86,15 @@ public class CopilotSSEServiceImpl implements ICopilotSSEService {
 
     @Override
     public SseEmitter createConnection(String taskId) {
-        // 1. 获取或创建该 taskId 的连接列表
-        List<SseEmitter> emitters = connections.computeIfAbsent(taskId, k -> new CopyOnWriteArrayList<>());
-
-        // 2. 创建新连接（timeout=0 表示不超时）
+        // 1. 创建新连接（timeout=0 表示不超时）
         SseEmitter emitter = new SseEmitter(0L);
+
+        // 2. 获取或创建该 taskId 的连接列表，并在同一原子操作中加入新连接
+        List<SseEmitter> emitters = connections.compute(taskId, (k, v) -> {
+            List<SseEmitter> list = v != null ? v : new CopyOnWriteArrayList<>();
+            list.add(emitter);
+            return list;
+        });
 
         // 3. onTimeout / onCompletion / onError → 清理连接
         emitter.onTimeout(() -> {
@@ -120,8 +124,7 @@ public class CopilotSSEServiceImpl implements ICopilotSSEService {
             cleanupEmptyEmitterList(taskId, emitters);
         });
 
-        // 4. 加入列表
-        emitters.add(emitter);
+        // 4. 已在步骤 2 中加入列表
         // The emitter is already in the list here, so events pushed concurrently from now on can
         // reach it alongside the welcome.
         log.info("[CopilotSSE] 新建 SSE 连接: taskId={}, 当前任务连接数={}, 全局任务数={}",
@@ -157,15 +160,25 @@ public class CopilotSSEServiceImpl implements ICopilotSSEService {
 
     /**
      * 类型: 清理空的连接列表辅助方法；功能: 当指定任务的连接列表为空时从 connections Map 中移除该键并取消集群订阅，
-     * 采用 ConcurrentHashMap.remove(key, value) 确保原子性移除，仅当 value 匹配时才移除。
+     * 采用 ConcurrentHashMap.computeIfPresent 在同一原子操作中检查并移除，仅当 value 匹配且列表为空时才移除。
      *
      * @param taskId  任务ID
      * @param emitters 对应的连接列表
      */
     private void cleanupEmptyEmitterList(String taskId, List<SseEmitter> emitters) {
-        // remove(key, value) succeeds only while the map still holds this very list, so unwatch
-        // happens once and a different list stored under the same id is never removed.
-        if (emitters.isEmpty() && connections.remove(taskId, emitters)) {
+        // Removal succeeds only while the map still holds this very list and it is still empty, so
+        // unwatch happens once and a different list stored under the same id is never removed.
+        boolean[] removed = {false};
+        if (emitters.isEmpty()) {
+            connections.computeIfPresent(taskId, (k, v) -> {
+                if (v == emitters && v.isEmpty()) {
+                    removed[0] = true;
+                    return null;
+                }
+                return v;
+            });
+        }
+        if (removed[0]) {
             sseCluster.onLocalUnwatch(taskId);
         }
     }
@@ -301,10 +314,10 @@ public class CopilotSSEServiceImpl implements ICopilotSSEService {
         }
         for (SseEmitter emitter : emitters) {
             try {
-                // The raw message is sent without an event name; only IOException leads to removal
+                // The raw message is sent without an event name; any send failure leads to removal
                 // here.
                 emitter.send(message);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 log.warn("[CopilotSSE] 推送消息失败: taskId={}, error={}", taskId, e.getMessage());
                 emitters.remove(emitter);
                 cleanupEmptyEmitterList(taskId, emitters);
@@ -417,7 +430,7 @@ public class CopilotSSEServiceImpl implements ICopilotSSEService {
                 }
             }
             if (emitters.isEmpty()) {
-                taskIt.remove();
+                cleanupEmptyEmitterList(taskId, emitters);
             }
         }
     }
