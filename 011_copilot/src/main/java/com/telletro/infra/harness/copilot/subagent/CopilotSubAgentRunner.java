@@ -193,9 +193,12 @@ public class CopilotSubAgentRunner {
 		} catch (TimeoutException e) {
 			// The worker keeps running; only the caller stops waiting.
 			return escalateToBackground(config, future, "子代理执行超时，已转为后台任务");
+		} catch (InterruptedException e) {
+			// The waiting thread was interrupted: keep its flag and hand the worker to the registry.
+			Thread.currentThread().interrupt();
+			return escalateToBackground(config, future, "子代理等待被中断，已转为后台任务");
 		} catch (Exception e) {
-			// Covers ExecutionException from doRun and interruption of the waiting thread. The
-			// error message becomes the failure output.
+			// Covers ExecutionException from doRun. The error message becomes the failure output.
 			return SubAgentResult.failure("子代理执行异常: " + e.getMessage());
 		}
 	}
