@@ -640,7 +640,7 @@ public class CopilotAssistantToolProvider implements CopilotToolSupport {
         List<AssistantPlanItemDto> items = view.getItems();
         // A null item list is treated the same as an empty one.
         if (items == null || items.isEmpty()) {
-            sb.append("今天还没有规划条目。");
+            sb.append("当天还没有规划条目。");
             appendFunnel(sb, view);
             // The no-goals hint appears only when the view reports exactly zero goals; a null goal
             // count omits it.
@@ -691,10 +691,10 @@ public class CopilotAssistantToolProvider implements CopilotToolSupport {
 
     /** 空议程时补上最近一轮的漏斗三数；没有运行记录时如实说明 */
     private void appendFunnel(StringBuilder sb, AssistantPlanViewDto view) {
-        // A null raw count is taken to mean no run today, and the method stops before printing any
-        // counts.
+        // A null raw count is taken to mean no run on the plan date, and the method stops before
+        // printing any counts.
         if (view.getRawCount() == null) {
-            sb.append("今天还没有过运行记录。");
+            sb.append("当天还没有过运行记录。");
             return;
         }
         sb.append("最近一轮：模型提出 ").append(view.getRawCount())
