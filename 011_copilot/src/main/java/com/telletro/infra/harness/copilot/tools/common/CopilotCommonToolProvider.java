@@ -60,25 +60,25 @@ public class CopilotCommonToolProvider {
         }
 
         String fmt = isBlank(pattern) ? DEFAULT_DATETIME_PATTERN : pattern.trim();
+        ZonedDateTime now = ZonedDateTime.now(zone);
         String text;
         try {
             // DateTimeFormatter.ofPattern throws IllegalArgumentException for unknown pattern
             // letters, so this also validates the caller's pattern.
-            text = ZonedDateTime.now(zone).format(DateTimeFormatter.ofPattern(fmt));
+            text = now.format(DateTimeFormatter.ofPattern(fmt));
         } catch (IllegalArgumentException e) {
             return ToolCallResult.failure("无效的时间格式 pattern: " + fmt + "，请参考 yyyy-MM-dd HH:mm:ss 写法");
         }
 
-        // The date, weekday and offset lines come from this reading. The offset prints in
+        // The date, weekday and offset lines come from the same reading. The offset prints in
         // ZoneOffset form, e.g. "UTC+08:00" for Asia/Shanghai.
-        ZonedDateTime now = ZonedDateTime.now(zone);
         StringBuilder sb = new StringBuilder();
         sb.append("当前时间: ").append(text).append("\n");
         sb.append("日期: ").append(now.toLocalDate())
           .append("（").append(weekName(now.getDayOfWeek())).append("）\n");
         sb.append("时区: ").append(zone.getId()).append("（UTC").append(now.getOffset()).append("）\n");
         // Epoch milliseconds are the same whatever zone was requested.
-        sb.append("毫秒时间戳: ").append(System.currentTimeMillis());
+        sb.append("毫秒时间戳: ").append(now.toInstant().toEpochMilli());
 
         return ToolCallResult.success(sb.toString());
     }
