@@ -238,7 +238,7 @@ public class CopilotSandboxToolProvider implements CopilotToolSupport {
                     "if header.startswith('{'):\n" +
                     "    print('PROFILE_FORMAT_HINT=JSONL')\n" +
                     "else:\n" +
-                    delimClause +
+                    "    " + delimClause +
                     "    if known:\n" +
                     "        print('PROFILE_DELIM=指定分隔符 列数=' + str(header.count(known) + 1))\n" +
                     "    else:\n" +
@@ -332,7 +332,7 @@ public class CopilotSandboxToolProvider implements CopilotToolSupport {
 
         try {
             // A null or empty list is treated as an empty workspace, not an error.
-            List<String> files = sandboxService.getSandboxFileList(sessionId, null);
+            List<String> files = sandboxService.getSandboxFileList(sessionId, path);
             if (files == null || files.isEmpty()) {
                 return ToolCallResult.success("工作区为空，暂无文件");
             }
@@ -497,15 +497,20 @@ public class CopilotSandboxToolProvider implements CopilotToolSupport {
 
             // 3. 写入临时文件 → 上传到云存储
             File tempFile = File.createTempFile("artifact_", "_" + rawFileName);
-            // upload takes a File, so the bytes are spilled to a local temp file.
-            // try-with-resources closes the stream before the upload reads it.
-            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
-                fos.write(fileBytes);
-            }
+            R<String> uploadResult;
+            try {
+                // upload takes a File, so the bytes are spilled to a local temp file.
+                // try-with-resources closes the stream before the upload reads it.
+                try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    fos.write(fileBytes);
+                }
 
-            // The returned data is the storageId used for the link lookup, the event and the
-            // session metadata.
-            R<String> uploadResult = cloudStorageConsumer.upload(tempFile);
+                // The returned data is the storageId used for the link lookup, the event and the
+                // session metadata.
+                uploadResult = cloudStorageConsumer.upload(tempFile);
+            } finally {
+                tempFile.delete();
+            }
             // On failure the temp file is removed and the storage message is returned.
             if (!R.isSuccess(uploadResult) || uploadResult.getData() == null) {
                 tempFile.delete();
