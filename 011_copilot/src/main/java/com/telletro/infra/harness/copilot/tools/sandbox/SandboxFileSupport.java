@@ -68,7 +68,7 @@ public final class SandboxFileSupport {
         }
         if (path == null) return "file";
         String name = path.substring(path.lastIndexOf('/') + 1);
-        name = URLDecoder.decode(name, StandardCharsets.UTF_8);
+        name = URLDecoder.decode(name.replace("+", "%2B"), StandardCharsets.UTF_8);
         return name.isBlank() ? "file" : name;
     }
 
