@@ -118,6 +118,9 @@ public class KnowledgeBaseController extends BaseController<KnowledgeBaseEntity,
             if (!checkNotPersonalKb(kbId)) {
                 return AjaxResult.error("个人上传库不可删除:" + id);
             }
+        }
+        for (String id : idArr) {
+            Long kbId = Long.parseLong(id);
             // 级联清理关联数据：文档、切片、成员
             documentService.remove(new LambdaQueryWrapper<KnowledgeDocumentEntity>()
                     .eq(KnowledgeDocumentEntity::getKnowledgeId, kbId));
