@@ -209,8 +209,11 @@ public class KnowledgeDocumentController extends BaseController<KnowledgeDocumen
         String[] idArr = ids.split(",");
         for (String id : idArr) {
             KnowledgeDocumentEntity doc = service.getById(Long.parseLong(id));
+            if (doc != null && !checkEdit(doc.getKnowledgeId())) return AjaxResult.error("无编辑权限");
+        }
+        for (String id : idArr) {
+            KnowledgeDocumentEntity doc = service.getById(Long.parseLong(id));
             if (doc != null) {
-                if (!checkEdit(doc.getKnowledgeId())) return AjaxResult.error("无编辑权限");
                 service.deleteRecursively(Long.parseLong(id));
             }
         }
