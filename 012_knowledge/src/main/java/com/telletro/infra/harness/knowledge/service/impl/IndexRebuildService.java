@@ -114,9 +114,9 @@ public class IndexRebuildService {
                 }
             }
 
-            // This short-circuits: if any segmentation failed, indexKnowledgeBase is never called
-            // for this base.
-            ok = ok && indexSyncService.indexKnowledgeBase(kb.getId());
+            // indexKnowledgeBase is called even if some segmentation failed, so the base's other
+            // documents are still indexed; the base is then still counted as failed.
+            ok = indexSyncService.indexKnowledgeBase(kb.getId()) && ok;
 
             if (ok) {
                 success++;
