@@ -116,6 +116,7 @@ public class IndexSyncService {
         int entries = 0;
         List<JsonObject> batch = new ArrayList<>(INDEX_BATCH_SIZE);
         for (KnowledgeDocumentEntity doc : docs) {
+            if (!deleteEntriesByDoc(doc.getId())) return false;
             for (JsonObject json : buildEntries(doc, ctx)) {
                 batch.add(json);
                 entries++;
