@@ -174,8 +174,14 @@ public class KnowledgeBaseServiceImpl extends IBaseServiceImpl<KnowledgeBaseEnti
         Map<Long, Long> oldIdToNewId = new HashMap<>();
         int docCount = 0;
 
-        // 按父节点 ID 与排序号排序
+        // 按层级、父节点 ID 与排序号排序
+        Map<Long, Long> parentOf = new HashMap<>();
+        for (KnowledgeDocumentEntity d : sourceDocs) {
+            parentOf.put(d.getId(), d.getParentId());
+        }
         sourceDocs.sort(Comparator.comparing(
+                (KnowledgeDocumentEntity d) -> depthOf(d.getId(), parentOf)
+        ).thenComparing(
                 KnowledgeDocumentEntity::getParentId,
                 Comparator.nullsFirst(Comparator.naturalOrder())
         ).thenComparing(
@@ -183,8 +189,8 @@ public class KnowledgeBaseServiceImpl extends IBaseServiceImpl<KnowledgeBaseEnti
                 Comparator.nullsFirst(Comparator.naturalOrder())
         ));
 
-        // Nodes with a null parent sort first, then nodes are grouped by ascending parent id and
-        // ordered by sort within each group.
+        // Nodes are ordered by tree depth so every parent precedes its children, then grouped by
+        // ascending parent id and ordered by sort within each group.
         for (KnowledgeDocumentEntity src : sourceDocs) {
             KnowledgeDocumentEntity dst = new KnowledgeDocumentEntity();
             dst.setKnowledgeId(newKbId);
@@ -194,8 +200,7 @@ public class KnowledgeBaseServiceImpl extends IBaseServiceImpl<KnowledgeBaseEnti
             // Both null and 0 mean a top-level node, and either way the copy gets 0.
             if (srcParentId != null && srcParentId != 0L) {
                 Long newParentId = oldIdToNewId.get(srcParentId);
-                // If the parent has not been copied yet, for example a child under parent 5
-                // processed before node 5 itself, the copy is placed at the top level.
+                // If the parent is not among the copied nodes, the copy is placed at the top level.
                 dst.setParentId(newParentId != null ? newParentId : 0L);
             } else {
                 dst.setParentId(0L);
@@ -242,6 +247,17 @@ public class KnowledgeBaseServiceImpl extends IBaseServiceImpl<KnowledgeBaseEnti
     }
 
     // ==================== 私有方法 ====================
+
+    private int depthOf(Long id, Map<Long, Long> parentOf) {
+        int depth = 0;
+        Long parentId = parentOf.get(id);
+        while (parentId != null && parentId != 0L && parentOf.containsKey(parentId)
+                && depth < parentOf.size()) {
+            depth++;
+            parentId = parentOf.get(parentId);
+        }
+        return depth;
+    }
 
     private String buildForkName(String originName) {
         // Null and empty names both get the fixed placeholder name.
