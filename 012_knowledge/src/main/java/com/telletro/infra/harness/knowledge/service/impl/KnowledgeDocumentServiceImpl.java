@@ -530,7 +530,8 @@ public class KnowledgeDocumentServiceImpl
         // The limit is checked after another hit is found, so hitLimit is true only when at least
         // one more match exists beyond the returned ones.
         while (true) {
-            int hit = indexOfIgnoreCase(text, kw, idx, scanEndChar);
+            // A match may start anywhere inside the window and run past its end.
+            int hit = indexOfIgnoreCase(text, kw, idx, scanEndChar + kw.length() - 1);
             if (hit < 0) break;
             if (hits.size() >= reqMatches) {
                 hitLimit = true;
@@ -554,8 +555,8 @@ public class KnowledgeDocumentServiceImpl
         dto.setScannedTo(cpEnd);
         dto.setHasMoreMatches(hitLimit || windowTruncated);
         // After a hit limit the next call resumes right after the last returned hit; otherwise it
-        // resumes at the window end.
-        dto.setNextStart(text.codePointCount(0, hitLimit ? lastHitEnd : scanEndChar));
+        // resumes at the window end, or after the last hit if that hit ran past the window end.
+        dto.setNextStart(text.codePointCount(0, hitLimit ? lastHitEnd : Math.max(lastHitEnd, scanEndChar)));
         return dto;
     }
 
