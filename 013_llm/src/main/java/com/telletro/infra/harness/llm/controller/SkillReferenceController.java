@@ -16,6 +16,7 @@ import com.telletro.infra.harness.llm.service.ISkillReferenceService;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -128,7 +129,7 @@ public class SkillReferenceController extends BaseController<SkillReferenceEntit
         String originalFilename = file.getOriginalFilename();
         assert originalFilename != null;
         int dotIndex = originalFilename.lastIndexOf(".");
-        String suffix = dotIndex >= 0 ? originalFilename.substring(dotIndex) : "";
+        String suffix = dotIndex >= 0 ? originalFilename.substring(dotIndex).toLowerCase(Locale.ROOT) : "";
         if (!".doc".equals(suffix) && !".docx".equals(suffix) && !".xls".equals(suffix) &&
                 !".xlsx".equals(suffix) && !".md".equals(suffix) && !".txt".equals(suffix)) {
             return AjaxResult.error("仅支持doc、docx、xls、xlsx、md、txt格式文件");
