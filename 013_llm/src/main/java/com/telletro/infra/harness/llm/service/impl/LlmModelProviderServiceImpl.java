@@ -183,6 +183,9 @@ public class LlmModelProviderServiceImpl
         }
         // 按权重随机选取，未设置权重时按100计
         int totalWeight = providers.stream().mapToInt(p -> p.getWeight() != null ? p.getWeight() : 100).sum();
+        if (totalWeight <= 0) {
+            return providers.get(ThreadLocalRandom.current().nextInt(providers.size()));
+        }
         int random = ThreadLocalRandom.current().nextInt(totalWeight);
         int current = 0;
         for (LlmModelProviderEntity provider : providers) {
