@@ -302,14 +302,18 @@ public class AsrRelayService {
 
         /** 建 WebSocket + 发 run-task；建连失败直接抛。 */
         void connect() {
+            CompletableFuture<WebSocket> pending = null;
             try {
                 // Sends the key as a bearer Authorization header and waits at most 10 seconds; any
                 // failure, including the timeout, becomes an AsrRelayException.
-                webSocket = httpClient.newWebSocketBuilder()
+                pending = httpClient.newWebSocketBuilder()
                         .header("Authorization", "bearer " + spec.apiKey())
-                        .buildAsync(URI.create(spec.effectiveWsUrl()), this)
-                        .get(10, TimeUnit.SECONDS);
+                        .buildAsync(URI.create(spec.effectiveWsUrl()), this);
+                webSocket = pending.get(10, TimeUnit.SECONDS);
             } catch (Exception e) {
+                if (pending != null) {
+                    pending.thenAccept(WebSocket::abort);
+                }
                 String msg = e.getCause() != null ? e.getCause().getMessage() : e.getMessage();
                 throw new AsrRelayException("无法连接识别服务: " + (msg == null ? e.toString() : msg));
             }
@@ -377,7 +381,11 @@ public class AsrRelayService {
             WebSocket ws = webSocket;
             if (ws != null) {
                 try {
-                    ws.sendClose(WebSocket.NORMAL_CLOSURE, "client done");
+                    ws.sendClose(WebSocket.NORMAL_CLOSURE, "client done")
+                            .exceptionally(t -> {
+                                ws.abort();
+                                return null;
+                            });
                 } catch (Exception ignored) {
                     ws.abort();
                 }
@@ -465,7 +473,7 @@ public class AsrRelayService {
             }
         }
 
-        private void onTaskStarted() {
+        private synchronized void onTaskStarted() {
             started = true;
             // A probe only needs proof of connection, so it completes and releases the latch
             // without touching audio.
@@ -477,7 +485,7 @@ public class AsrRelayService {
             // 按序回放缓存期音频帧；期间已请求收尾则随后发 finish-task。
             List<byte[]> pending;
             boolean stopNow;
-            // Buffered frames are copied and cleared under the lock, then sent outside it.
+            // Buffered frames are copied, cleared and queued under the lock.
             synchronized (this) {
                 pending = new ArrayList<>(buffered);
                 buffered.clear();
