@@ -22,6 +22,7 @@ import com.dtflys.forest.utils.ForestProgress;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -141,18 +142,21 @@ public class InvokeAgentSkillReferenceTool extends Tool  {
         });
 
         // 保存文件到临时目录
-        String tempDir = FileUtils.getTempDirectoryPath() + File.separator + "file_" + fileId;
-        FileUtils.writeByteArrayToFile(new File(tempDir), fileBytes);
-        log.info("文件ID:{}已保存到本地临时目录：{}", storageId, tempDir);
-        // The reader gets the content through this File, which is why the bytes are written to
-        // disk first.
-        fileAttachmentDto.setFile(new File(tempDir));
+        String tempDir = FileUtils.getTempDirectoryPath() + File.separator + "file_" + fileId + "_" + UUID.randomUUID();
+        String fileContent;
+        try {
+            FileUtils.writeByteArrayToFile(new File(tempDir), fileBytes);
+            log.info("文件ID:{}已保存到本地临时目录：{}", storageId, tempDir);
+            // The reader gets the content through this File, which is why the bytes are written to
+            // disk first.
+            fileAttachmentDto.setFile(new File(tempDir));
 
-        // 解析文件内容
-        String fileContent = attachmentReaderService.readAttachment(fileAttachmentDto);
-
-        // 删除临时文件
-        FileUtils.deleteQuietly(new File(tempDir));
+            // 解析文件内容
+            fileContent = attachmentReaderService.readAttachment(fileAttachmentDto);
+        } finally {
+            // 删除临时文件
+            FileUtils.deleteQuietly(new File(tempDir));
+        }
 
         // 构建返回内容
         return String.format("文件名称：%s%n文件类型：%s%n文件大小：%d字节%n文件内容：%n%s",
