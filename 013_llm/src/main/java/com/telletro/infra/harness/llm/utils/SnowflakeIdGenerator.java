@@ -9,6 +9,7 @@ package com.telletro.infra.harness.llm.utils;
 import cn.hutool.core.lang.Snowflake;
 import cn.hutool.core.net.NetUtil;
 import cn.hutool.core.util.IdUtil;
+import cn.hutool.core.util.RandomUtil;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -93,8 +94,8 @@ public class SnowflakeIdGenerator {
             return String.format(format, snowflakeId % mod);
         } catch (Exception e) {
             log.error("生成雪花算法编码失败", e);
-            // On failure, returns hutool's nanoId of the same length instead of a derived code.
-            return IdUtil.nanoId(length);
+            // On failure, returns a random numeric string of the same length instead of a derived code.
+            return RandomUtil.randomNumbers(length);
         }
     }
 }
