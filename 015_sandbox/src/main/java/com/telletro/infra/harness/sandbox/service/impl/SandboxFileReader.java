@@ -477,13 +477,10 @@ public class SandboxFileReader {
 					.map(OutputMessage::getText)
 					.collect(Collectors.toList());
 
-			// When the command produces no stdout chunks, the result is FILE_EMPTY rather than an
-			// empty array.
+			// When the command produces no stdout chunks, the file is empty and an empty array is
+			// returned.
 			if (stdout.isEmpty()) {
-				throw CustomSandboxException.of(
-						CustomSandboxException.ERROR_CODE_FILE_OPERATION_FAILED,
-						"FILE_EMPTY",
-						"文件内容为空：" + filePath);
+				return new byte[0];
 			}
 
 			String base64Content = String.join("", stdout);
