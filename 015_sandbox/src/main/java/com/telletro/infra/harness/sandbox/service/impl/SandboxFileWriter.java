@@ -121,13 +121,18 @@ public class SandboxFileWriter {
                     // 使用 Paths.get().getFileName() 防止目录遍历攻击
                     String sanitizedFileName = Paths.get(fileName).getFileName().toString();
                     // Two uploads sharing a base name, such as a/x.txt and b/x.txt, map to the
-                    // same target path and both entries are queued. If the guard throws on this
-                    // path, the per-file catch marks only this file as failed.
+                    // same target path; only the first is queued and the later one is marked as
+                    // failed. If the guard throws on this path, the per-file catch marks only this
+                    // file as failed.
                     String sandboxFilePath = sessionSandboxDir + "/" + sanitizedFileName;
 
                     // 二次校验：确保文件路径在会话目录内
                     String finalFilePath = sessionGuard.validateAndGetSanitizedPath(
                             chatSessionId, sandboxFilePath);
+                    if (uploadedPaths.contains(finalFilePath)) {
+                        failedFiles.add(fileName + " - 同名文件已存在");
+                        continue;
+                    }
 
                     // getBytes loads the whole file into memory, and its IOException is caught per
                     // file. The path is added to uploadedPaths as soon as the entry is queued,
@@ -328,7 +333,8 @@ public class SandboxFileWriter {
             // ⚠️ cleanSandboxFiles 只清理会话目录下的文件，不销毁沙箱
             Sandbox sandbox = sessionHolder.getOrCreateSession(chatSessionId);
             String sessionSandboxDir = sessionGuard.getSessionSandboxDir(chatSessionId);
-            String cleanCommand = String.format("rm -rf %s/*", sessionSandboxDir);
+            String cleanCommand = String.format("rm -rf %s/* %s/.[!.]* %s/..?*",
+                    sessionSandboxDir, sessionSandboxDir, sessionSandboxDir);
             sessionHolder.executeCommand(sandbox, chatSessionId, cleanCommand);
 
             log.info("会话{}的文件已清理，沙箱目录：{}", chatSessionId, sessionSandboxDir);
