@@ -69,7 +69,7 @@ public class SandboxSessionHolder {
         // 1. 获取会话专属绝对路径（带安全校验）
         String sessionSandboxDir = sessionGuard.getSessionSandboxDir(chatSessionId);
         // 2. 对危险命令进行路径重写（例如将 cd / 改为 cd sessionSandboxDir）
-        String sanitizedCommand = command.replace("cd ..", "")
+        String sanitizedCommand = command.replace("cd ..", "cd " + sessionSandboxDir)
                 .replaceAll("cd /(?=$|[\\s;&|])", "cd " + sessionSandboxDir)
                 .replaceAll("rm -rf /\\*?(?=$|[\\s;&|])", "rm -rf " + sessionSandboxDir + "/*");
 
