@@ -124,9 +124,10 @@ public class SandboxConnectionUtils {
 		if (sandboxPool == null) {
 			throw CustomSandboxException.of("500", "SANDBOX_POOL_NOT_INIT", "沙箱池未初始化");
 		}
+		Sandbox sandbox = null;
 		try {
 			// DIRECT_CREATE：池耗尽时免等待，直接按 creationSpec 新建
-			Sandbox sandbox = sandboxPool.acquire(ACQUIRE_TIMEOUT, AcquirePolicy.DIRECT_CREATE);
+			sandbox = sandboxPool.acquire(ACQUIRE_TIMEOUT, AcquirePolicy.DIRECT_CREATE);
 			// Every acquired sandbox immediately gets RENEW_DURATION, two hours, of life. A
 			// renewal error here ends the same way as a failed acquire.
 			sandbox.renew(RENEW_DURATION);
@@ -134,6 +135,7 @@ public class SandboxConnectionUtils {
 			return sandbox;
 		} catch (Exception e) {
 			log.error("获取沙箱失败", e);
+			releaseSandbox(sandbox);
 			// The cause goes only to the log; callers get a generic ACQUIRE_SANDBOX_FAILED with
 			// status 500.
 			throw CustomSandboxException.of("500", "ACQUIRE_SANDBOX_FAILED", "获取沙箱资源失败，请稍后重试");
