@@ -162,13 +162,26 @@ public class SandboxSessionManager {
 		Instant threshold = Instant.now().minus(Duration.ofMinutes(sessionTimeoutMinutes));
 		int cleaned = 0;
 
-		// ConcurrentHashMap iteration tolerates the removals that releaseSession makes during the
-		// loop and does not throw ConcurrentModificationException.
+		// ConcurrentHashMap iteration tolerates the removals made during the loop and does not
+		// throw ConcurrentModificationException.
 		for (Map.Entry<String, SandboxSession> entry : sessions.entrySet()) {
 			SandboxSession session = entry.getValue();
 			if (session.getLastAccessTime().isBefore(threshold)) {
-				releaseSession(entry.getKey());
-				cleaned++;
+				// Re-check inside computeIfPresent so an entry touched meanwhile is kept.
+				SandboxSession[] expired = new SandboxSession[1];
+				sessions.computeIfPresent(entry.getKey(), (id, current) -> {
+					if (current.getLastAccessTime().isBefore(threshold)) {
+						expired[0] = current;
+						return null;
+					}
+					return current;
+				});
+				if (expired[0] != null) {
+					expired[0].markClosed();
+					safeClose(expired[0].getSandbox());
+					log.info("[SessionManager] 释放沙箱会话: sessionId={}", entry.getKey());
+					cleaned++;
+				}
 			}
 		}
 
