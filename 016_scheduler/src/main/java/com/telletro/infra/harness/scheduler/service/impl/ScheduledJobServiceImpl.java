@@ -559,7 +559,7 @@ public class ScheduledJobServiceImpl extends IBaseServiceImpl<ScheduledJobEntity
                 .startAt(runAt)
                 .withSchedule(SimpleScheduleBuilder.simpleSchedule()
                         .withRepeatCount(0)  // 只执行一次
-                        .withMisfireHandlingInstructionNextWithRemainingCount())
+                        .withMisfireHandlingInstructionFireNow())
                 .build();
     }
 
