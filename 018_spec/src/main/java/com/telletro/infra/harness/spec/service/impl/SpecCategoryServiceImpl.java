@@ -297,7 +297,7 @@ public class SpecCategoryServiceImpl extends IBaseServiceImpl<SpecCategoryEntity
             return 0;
         }
         return specItemMapper.selectCount(new LambdaQueryWrapper<SpecItemEntity>()
-                .eq(SpecItemEntity::getOrgId, orgId)
+                .eq(orgIsolation.enabled(), SpecItemEntity::getOrgId, orgId)
                 .eq(SpecItemEntity::getDomainCode, domainCode)
                 .in(SpecItemEntity::getStatus, SpecStatus.OCCUPYING));
     }
