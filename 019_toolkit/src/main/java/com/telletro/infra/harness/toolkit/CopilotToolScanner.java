@@ -706,7 +706,7 @@ public class CopilotToolScanner {
             return null;
         }
         return where + " 描述含写动词「" + verb + "」："
-                + (providerAnn != null && !providerAnn.parallelSafe().isBlank()
+                + (ann.parallelSafe() == null || ann.parallelSafe().isBlank()
                         ? "由类级默认放行" : "逐个方法声明")
                 + "，请确认它真的不改状态";
     }
