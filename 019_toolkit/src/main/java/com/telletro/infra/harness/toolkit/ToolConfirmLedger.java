@@ -135,7 +135,7 @@ public class ToolConfirmLedger {
 		// t=0 still passes at 120000 ms elapsed and fails at 120001 ms. Negative seconds clamp to
 		// 0, so a grant then passes only within the same millisecond.
 		if (System.currentTimeMillis() - grant.grantedAtMillis() > windowMillis) {
-			grantedAt.remove(taskId);
+			grantedAt.remove(taskId, grant);
 			log.info("[HITL] 确认已过期（超过 {}s），需重新确认: taskId={}", confirmWindowSeconds, taskId);
 			return false;
 		}
