@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -165,19 +166,25 @@ public class ToolExecutor {
             if (handler.isHitl()) {
                 return classify(invokeHandler(handler, registry, toolName, toolCallId, effectiveArgs));
             }
+            Future<ToolCallResult> future = TOOL_EXECUTOR.submit(() ->
+                    invokeHandler(handler, registry, toolName, toolCallId, effectiveArgs));
             try {
                 // get with a limit makes the calling thread wait at most toolTimeoutSeconds; with
                 // the default of 600, a handler still running after ten minutes takes the TIMEOUT
                 // branch below.
-                ToolCallResult result = CompletableFuture.supplyAsync(() ->
-                                invokeHandler(handler, registry, toolName, toolCallId, effectiveArgs), TOOL_EXECUTOR)
-                        .get(toolTimeoutSeconds, TimeUnit.SECONDS);
+                ToolCallResult result = future.get(toolTimeoutSeconds, TimeUnit.SECONDS);
                 return classify(result);
             } catch (java.util.concurrent.TimeoutException e) {
                 log.warn("工具执行超时({}s): tool={}, toolCallId={}", toolTimeoutSeconds, toolName, toolCallId);
                 // Status TIMEOUT lets listeners tell a slow tool from a failed one, and the
                 // receipt text carries the configured limit.
                 return new Classified(timeoutReceipt(toolName), ExecutionStatus.TIMEOUT);
+            } catch (InterruptedException e) {
+                // Keeps the interrupt visible to the caller and stops the handler's thread.
+                Thread.currentThread().interrupt();
+                future.cancel(true);
+                log.warn("工具执行被中断: tool={}, toolCallId={}", toolName, toolCallId);
+                return new Classified(failureReceipt(toolName, e), ExecutionStatus.FAILED);
             } catch (Exception e) {
                 log.error("工具执行失败: tool={}, toolCallId={}", toolName, toolCallId, e);
                 // Any other exception from get ends as FAILED, with the exception message in the
