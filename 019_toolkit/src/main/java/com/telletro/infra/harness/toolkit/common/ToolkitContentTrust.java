@@ -73,7 +73,7 @@ public final class ToolkitContentTrust {
      */
     private static final Pattern TAG_OPEN = Pattern.compile("<\\s*tool_result(?=[\\s>])", Pattern.CASE_INSENSITIVE);
     /** 伪造角色前缀：行首 {@code system:}/{@code assistant:}/{@code user:} 等。 */
-    private static final Pattern ROLE_SPOOF = Pattern.compile("(?m)^(\\s*)(system|developer|assistant|user|tool)(\\s*):");
+    private static final Pattern ROLE_SPOOF = Pattern.compile("(?im)^(\\s*)(system|developer|assistant|user|tool)(\\s*):");
     /** 伪造框架内部标记：【系统】【会话上下文摘要】等。 */
     private static final Pattern MARKER_SPOOF = Pattern.compile(
             "(?m)^(\\s*)(【系统】|【安全】|\\[SYSTEM]|\\[system]|\\[会话上下文摘要]|\\[历史摘录])");
