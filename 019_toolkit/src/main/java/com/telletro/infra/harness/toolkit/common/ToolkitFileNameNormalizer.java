@@ -1,6 +1,6 @@
 /*
  * Turns an arbitrary file name into one made only of ASCII letters, digits, CJK characters in
- * U+4E00–U+9FA5 and single underscores. The last extension is kept as is, and an 8-character
+ * U+4E00–U+9FA5 and single underscores. The last extension keeps only those characters, and an 8-character
  * random nanoId is the fallback when nothing usable remains.
  */
 package com.telletro.infra.harness.toolkit.common;
@@ -55,10 +55,12 @@ public class ToolkitFileNameNormalizer {
         int lastDotIndex = originalFileName.lastIndexOf(".");
         // A dot at index 0 (".env") or at the end ("a.") does not count as an extension, so the
         // whole name is cleaned and ".env" becomes "env". Only the last dot splits, and the
-        // extension itself is never cleaned.
+        // extension keeps only letters, digits, CJK characters and underscores.
         if (lastDotIndex > 0 && lastDotIndex < originalFileName.length() - 1) {
             fileNameWithoutExt = originalFileName.substring(0, lastDotIndex);
-            extension = originalFileName.substring(lastDotIndex);
+            String extBody = originalFileName.substring(lastDotIndex + 1)
+                .replaceAll("[^a-zA-Z0-9\\u4e00-\\u9fa5_]", "");
+            extension = extBody.isEmpty() ? "" : "." + extBody;
         } else {
             fileNameWithoutExt = originalFileName;
         }
