@@ -93,8 +93,11 @@ public final class ToolkitHitlCard {
         }
         // The warning check runs on argsText, which holds the full untruncated values including
         // nested list contents, so text past a 300-character cut is still checked.
-        appendInjectionWarning(sb, argsText(safe));
-        return clip(sb.toString());
+        // The warning is added after clipping so that a long body cannot cut it off.
+        StringBuilder warn = new StringBuilder();
+        appendInjectionWarning(warn, argsText(safe));
+        String body = clip(sb.toString());
+        return warn.isEmpty() || body.endsWith("\n") ? body + warn : body + "\n" + warn;
     }
 
     /**
