@@ -29,8 +29,12 @@ public final class ToolkitSqlGuard {
                     + "|LOCK|UNLOCK|CALL|EXEC|EXECUTE|LOAD|COPY|VACUUM|REINDEX|CLUSTER|INTO|HANDLER|SET)\\b",
             Pattern.CASE_INSENSITIVE);
 
-    /** 引号内文本与反引号标识符（扫描关键字前剔除；注释不剔除，其中的关键字同样拒绝）。 */
-    private static final Pattern QUOTED = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|`[^`]*`");
+    /** 注释与引号内文本、反引号标识符（引号内扫描关键字前剔除；注释不剔除，其中的关键字同样拒绝，其中的引号也不配对）。 */
+    private static final Pattern QUOTED = Pattern.compile(
+            "--[^\\n]*|#[^\\n]*|/\\*[\\s\\S]*?(?:\\*/|$)|'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|`[^`]*`");
+
+    /** 奇数个反斜杠后紧跟引号：各数据库对此处引号是否转义的理解不同。 */
+    private static final Pattern ESCAPED_QUOTE = Pattern.compile("(?<!\\\\)(?:\\\\\\\\)*\\\\['\"]");
 
     private ToolkitSqlGuard() {
     }
@@ -42,7 +46,7 @@ public final class ToolkitSqlGuard {
         if (sql == null || sql.isBlank()) {
             return "SQL 为空";
         }
-        String stripped = QUOTED.matcher(sql).replaceAll(" ").trim();
+        String stripped = stripQuoted(sql).trim();
         while (stripped.endsWith(";")) {
             stripped = stripped.substring(0, stripped.length() - 1).trim();
         }
@@ -86,6 +90,22 @@ public final class ToolkitSqlGuard {
             sb.append("（无数据）\n");
         }
         return sb.toString();
+    }
+
+    /** 剔除引号内文本，注释原样保留；遇到反斜杠转义引号的引号文本后，其余部分按原文保留。 */
+    private static String stripQuoted(String sql) {
+        Matcher q = QUOTED.matcher(sql);
+        StringBuilder sb = new StringBuilder();
+        int pos = 0;
+        while (q.find()) {
+            boolean comment = "-#/".indexOf(q.group().charAt(0)) >= 0;
+            if (!comment && ESCAPED_QUOTE.matcher(q.group()).find()) {
+                break;
+            }
+            sb.append(sql, pos, q.start()).append(comment ? q.group() : " ");
+            pos = q.end();
+        }
+        return sb.append(sql, pos, sql.length()).toString();
     }
 
     private static String cell(String s) {
