@@ -1,8 +1,12 @@
 package Serialio.modem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +56,30 @@ class ModemRequestTest {
 		} finally {
 			modem.stop();
 			port.close();
+		}
+	}
+
+	@Test
+	void requestsAreTakenAfterAnAbort() {
+		Modem modem = new Modem(new ModemInterfaceProvider() {
+			public void setDTR(boolean on) {
+			}
+
+			public String getDevName() {
+				return "MODEM1";
+			}
+
+			public void modemEvent(ModemEvent me) {
+			}
+		}, new ByteArrayOutputStream(), new ByteArrayInputStream(new byte[0]));
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				modem.request(Modem.ABORT);
+				modem.request(Modem.WAIT_DONE);
+				modem.request(Modem.WAIT_DONE);
+			});
+		} finally {
+			modem.stop();
 		}
 	}
 }
