@@ -3,12 +3,15 @@ package brasanex.shut.xcp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
+import javax.comm.UnsupportedCommOperationException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import brasanex.serial.CommMessage;
+import brasanex.serial.imp.CommPortTool;
 import brasanex.serial.xcp.XCPData;
 import brasanex.serial.xcp.XcpConstError;
 import brasanex.shut.imp.CommPortShut;
@@ -125,6 +129,16 @@ class SerialShutTest {
 		} finally {
 			port.close();
 		}
+	}
+
+	@Test
+	void portIsFreeAfterAnUnsupportedBaudrate() throws Exception {
+		CommMessage mes = new CommMessage("COM6");
+		mes.setBaudrate(1234);
+		assertThrows(UnsupportedCommOperationException.class, () -> CommPortTool.openCommPort(mes));
+		mes.setBaudrate(2400);
+		SerialPort port = CommPortTool.openCommPort(mes);
+		port.close();
 	}
 
 	@Test
