@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -188,6 +189,16 @@ class BusinessApiTest extends BusinessTestBase {
         assertThat(again.path("createdCount").asInt()).isZero();
         assertThat(ok(call(post("/api/infra/harness/blueprint/precheck"), other, desk.path("bundle"))).path("data")
                 .path("functionCount").asInt()).isEqualTo(1);
+    }
+
+    @Test
+    void blueprintImportKeepsSpecStrength() throws Exception {
+        Map<String, Object> item = body("itemType", "CONSTRAINT", "title", "不赊账", "statement", "客户不得赊账", "strength", "HARD");
+        Map<String, Object> blueprint = body("blueprintCode", "crm_rules", "spec", body("domains",
+                List.of(body("categoryCode", "sales_rules", "categoryName", "销售规范", "items", List.of(item)))));
+        JsonNode receipt = ok(call(post("/api/infra/harness/blueprint/import"), blueprint)).path("data");
+        assertThat(receipt.path("failedCount").asInt()).as(receipt.toString()).isZero();
+        assertThat(jdbc.queryForObject("select strength from spec_item where org_id = ?", String.class, org)).isEqualTo("HARD");
     }
 
     @Test
