@@ -129,4 +129,14 @@ class McpToolJobsTest extends McpTestBase {
         assertTrue(weather.toString().contains("\"location\":\"Hangzhou\""), weather.toString());
         assertTrue(registry.hasExecutor("builtin"));
     }
+
+    @Test
+    void httpGetSendsArgumentValuesEncodedOnce() {
+        McpToolEntity t = new McpToolEntity();
+        t.setToolType("HTTP");
+        t.setEndpointUrl(vendor("/api/echo"));
+        t.setEndpointMethod("GET");
+        JSONObject echoed = (JSONObject) registry.execute(t, Map.of("q", "上海 50%"));
+        assertEquals("上海 50%", echoed.getJSONObject("query").getStr("q"));
+    }
 }
