@@ -38,7 +38,7 @@ class ConnectorRulesTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"SELECT * FROM t", "DROP TABLE t", "GRANT ALL ON t TO x", "DELETE FROM t",
-            "UPDATE t SET a = 1", "UPDATE t SET a = 1 WHERE id = 1; DROP TABLE t", "MERGE INTO t USING s ON 1 = 1"})
+            "UPDATE t SET a = 1", "UPDATE t SET note = 'ship where asked'", "UPDATE t SET a = 1 WHERE id = 1; DROP TABLE t", "MERGE INTO t USING s ON 1 = 1"})
     void writeChannelRefusesQueriesDdlUnboundedAndMultipleStatements(String sql) {
         assertThrows(ConnectorPolicyException.class, () -> new MySqlConnectorAdapter().execute("db", Map.of(), sql));
     }
@@ -79,6 +79,9 @@ class ConnectorRulesTest {
         assertEquals("old", merged.get("password"));
         assertEquals("h2", merged.get("host"));
         assertEquals(Map.of("token", "t2", "port", 2), merged.get("proxy"));
+
+        Map<String, Object> hops = Map.of("hops", List.of(Map.of("host", "j", "password", "p1")));
+        assertEquals(hops, ConnectorConfigMask.preserveStoredSecrets(ConnectorConfigMask.mask(hops), hops));
     }
 
     @Test
