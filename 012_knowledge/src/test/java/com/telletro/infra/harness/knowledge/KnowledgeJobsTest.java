@@ -47,6 +47,9 @@ class KnowledgeJobsTest extends KnowledgeTestBase {
         assertThat(seen.get(0).get("knowledgeName").asText()).isEqualTo("KB-A");
 
         assertThat(call(other, delete(KB + "/delete/" + b)).get("code").asInt()).isEqualTo(500);
+        long c = createKb(other, "KB-C", null, null);
+        assertThat(call(owner, delete(KB + "/delete/" + b + "," + c)).get("code").asInt()).isEqualTo(500);
+        assertThat(jdbc.queryForObject("select count(*) from knowledge_member where knowledge_id = ?", Long.class, b)).isOne();
         assertThat(call(owner, delete(KB + "/delete/" + b)).get("code").asInt()).isEqualTo(200);
         assertThat(call(owner, get(KB + "/accessible")).get("data")).hasSize(1);
         assertThat(jdbc.queryForObject("select count(*) from knowledge_member where knowledge_id = ?", Long.class, b)).isZero();
