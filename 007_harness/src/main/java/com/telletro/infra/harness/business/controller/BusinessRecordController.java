@@ -208,6 +208,12 @@ public class BusinessRecordController extends BaseController<BusinessRecordEntit
                     .header(HttpHeaders.CONTENT_DISPOSITION,
                             "inline; filename=\"" + encoded + "\"; filename*=UTF-8''" + encoded)
                     .contentType(MediaType.parseMediaType(mimeType))
+                    // Browsers refuse to show a PDF under a sandbox policy, so PDFs go without it.
+                    .headers(h -> {
+                        if (!MediaType.APPLICATION_PDF.equalsTypeAndSubtype(h.getContentType())) {
+                            h.set("Content-Security-Policy", "sandbox");
+                        }
+                    })
                     .header(HttpHeaders.CONTENT_LENGTH, String.valueOf(bytes.length))
                     .body(bytes);
         } catch (Exception e) {
