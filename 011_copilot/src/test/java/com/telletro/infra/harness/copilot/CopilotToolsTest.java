@@ -58,6 +58,8 @@ class CopilotToolsTest extends CopilotTestBase {
         assertEquals("[harness-domain] echo: cm / 42", end.data().path("output").asText(), end.toString());
         Event broken = call("codemode script=\"return (;\"", "codemode");
         assertEquals(false, broken.data().path("success").asBoolean(), broken.toString());
+        Event big = call("codemode script=\"return 'x'.repeat(3000);\"", "codemode");
+        assertEquals("x".repeat(3000), big.data().path("output").asText(), big.toString());
     }
 
     @Test
