@@ -170,18 +170,20 @@ public class CopilotSandboxGate {
 
                     // 写入临时文件后上传到云存储
                     java.io.File tempFile = java.io.File.createTempFile("auto_artifact_", "_" + fileName);
-                    // The bytes are written to a temp file because the upload call takes a File;
-                    // the name keeps the original file name as a suffix.
-                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
-                        fos.write(fileBytes);
+                    R<String> uploadResult;
+                    // The temp file is deleted whether the write and upload succeed, fail or throw.
+                    try {
+                        // The bytes are written to a temp file because the upload call takes a File;
+                        // the name keeps the original file name as a suffix.
+                        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
+                            fos.write(fileBytes);
+                        }
+                        uploadResult = cloudStorageConsumer.upload(tempFile);
+                    } finally {
+                        tempFile.delete();
                     }
-
-                    R<String> uploadResult = cloudStorageConsumer.upload(tempFile);
                     if (R.isSuccess(uploadResult) && uploadResult.getData() != null) {
                         String storageId = uploadResult.getData();
-                        // The temp file is deleted in both the success and the failure branch of
-                        // the upload.
-                        tempFile.delete();
 
                         // 获取预览地址
                         R<String> urlResult = cloudStorageConsumer.getPreviewUrl(storageId, 168);
@@ -202,8 +204,6 @@ public class CopilotSandboxGate {
                         emitter.emitFileArtifact(fileName, fileBytes.length,
                                 storageId, downloadUrl, mimeType);
                         autoPublished++;
-                    } else {
-                        tempFile.delete();
                     }
                 } catch (Exception e) {
                     // A failure on one file is logged and the loop goes on with the rest.
