@@ -2,6 +2,8 @@ package com.telletro.infra.harness.copilot;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +44,18 @@ class CopilotToolsTest extends CopilotTestBase {
         Event end = call(message, tool);
         assertTrue(end.data().path("success").asBoolean(), end.toString());
         assertTrue(end.data().path("output").asText().contains(expected), end.toString());
+    }
+
+    @Test
+    void profilingAFileReportsItsDelimiter() throws Exception {
+        String taskId = create("get_current_time now");
+        stream(taskId);
+        awaitEnd(taskId);
+        Path csv = Files.createDirectories(SANDBOX_ROOT.resolve(taskId)).resolve("p.csv");
+        Files.writeString(csv, "a,b,c\n1,2,3\n");
+        followUp(taskId, "profile_sandbox_file filePath=" + csv);
+        Event end = first(stream(taskId), "TOOL_CALL_END");
+        assertTrue(end.data().path("output").asText().contains("PROFILE_DELIM=COMMA 列数=3"), end.toString());
     }
 
     @Test
