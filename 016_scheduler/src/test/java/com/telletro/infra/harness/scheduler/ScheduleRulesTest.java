@@ -79,12 +79,12 @@ class ScheduleRulesTest extends SchedulerTestBase {
         Thread.sleep(2500);
         scheduler.start();
         Thread.sleep(1500);
-        assertTrue(SchedulerTestApp.RUNS.stream().noneMatch(r -> r.getJobId().equals(once.getJobId())
-                || r.getJobId().equals(interval.getJobId())));
-        // once: no fire left, it never runs; interval: waits for its next slot
+        assertTrue(SchedulerTestApp.RUNS.stream().noneMatch(r -> r.getJobId().equals(interval.getJobId())));
+        // once: its only fire runs as soon as the scheduler is back, then it retires; interval: waits for its next slot
+        await(() -> "success".equals(row(once.getJobId()).get("last_status")));
+        assertEquals(0, row(once.getJobId()).get("enabled"));
         Trigger onceTrigger = scheduler.getTrigger(triggerKey(once.getJobId()));
         assertTrue(onceTrigger == null || onceTrigger.getNextFireTime() == null);
-        assertNull(row(once.getJobId()).get("last_status"));
         Trigger next = scheduler.getTrigger(triggerKey(interval.getJobId()));
         assertEquals(t0 + 10_000, next.getNextFireTime().getTime(), 1000);
     }
