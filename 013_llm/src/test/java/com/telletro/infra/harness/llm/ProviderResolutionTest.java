@@ -31,6 +31,10 @@ class ProviderResolutionTest extends LlmTestBase {
             assertEquals(heavy, String.valueOf(providers.selectProviderByAlias("shared", 31L).getId()));
         }
         assertThrows(IllegalArgumentException.class, () -> providers.selectProviderByAlias("missing", 31L));
+        // all weights zero: still one of them
+        provider(token, "idle", "weight", 0);
+        provider(token, "idle", "weight", 0);
+        assertEquals("idle", providers.selectProviderByAlias("idle", 31L).getModelAlias());
 
         assertTrue(providers.isModelAccessible(heavy, 31L));
         assertTrue(providers.isModelAccessible("shared", 31L));
