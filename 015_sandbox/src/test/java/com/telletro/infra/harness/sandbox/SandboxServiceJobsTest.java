@@ -116,6 +116,8 @@ class SandboxServiceJobsTest {
         assertThat(entries.keySet()).containsExactlyInAnyOrder("img/chart.png", "report.md");
         assertThat(entries.get("img/chart.png")).isEqualTo(png);
         assertThat(new String(entries.get("report.md"), StandardCharsets.UTF_8)).isEqualTo("# 报告");
+        service.writeFileToSandbox("dl1", dir + "/empty.bin", new byte[0]);
+        assertThat(service.downloadFileFromSandbox("dl1", dir + "/empty.bin")).isEmpty();
     }
 
     @Test
