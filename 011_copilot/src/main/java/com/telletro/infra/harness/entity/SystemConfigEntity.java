@@ -7,9 +7,9 @@ package com.telletro.infra.harness.entity;
 import com.telletro.infra.common.facade.mapper.entity.BaseEntity;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
-import com.gitee.quavorix.mybatis.actable.annotation.Column;
-import com.gitee.quavorix.mybatis.actable.annotation.TableComment;
-import com.gitee.quavorix.mybatis.actable.annotation.Unique;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Column;
+import com.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Unique;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;

@@ -6,9 +6,9 @@ package com.telletro.infra.harness.entity;
 
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnComment;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnType;
-import com.gitee.quavorix.mybatis.actable.annotation.TableComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnType;
+import com.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
 import com.telletro.infra.common.facade.mapper.entity.InfraBaseEntity;
 
 import lombok.Data;

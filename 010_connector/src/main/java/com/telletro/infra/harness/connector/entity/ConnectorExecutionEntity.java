@@ -5,12 +5,12 @@ import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
-import com.gitee.quavorix.mybatis.actable.annotation.Column;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnComment;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnType;
-import com.gitee.quavorix.mybatis.actable.annotation.Index;
-import com.gitee.quavorix.mybatis.actable.annotation.TableComment;
-import com.gitee.quavorix.mybatis.actable.constants.MySqlTypeConstant;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Column;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnType;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Index;
+import com.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
+import com.gitee.sunchenbin.mybatis.actable.constants.MySqlTypeConstant;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;

@@ -11,11 +11,11 @@ import com.telletro.infra.common.facade.mapper.entity.InfraBaseEntity;
 import com.baomidou.mybatisplus.annotation.FieldStrategy;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
-import com.gitee.quavorix.mybatis.actable.annotation.Column;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnComment;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnType;
-import com.gitee.quavorix.mybatis.actable.annotation.TableComment;
-import com.gitee.quavorix.mybatis.actable.constants.MySqlTypeConstant;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Column;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnType;
+import com.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
+import com.gitee.sunchenbin.mybatis.actable.constants.MySqlTypeConstant;
 
 import java.util.Date;
 

@@ -10,13 +10,13 @@ package com.telletro.infra.harness.copilot.assistant.entity;
 import com.telletro.infra.common.facade.mapper.entity.InfraBaseEntity;
 import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableName;
-import com.gitee.quavorix.mybatis.actable.annotation.Column;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnComment;
-import com.gitee.quavorix.mybatis.actable.annotation.ColumnType;
-import com.gitee.quavorix.mybatis.actable.annotation.Index;
-import com.gitee.quavorix.mybatis.actable.annotation.TableComment;
-import com.gitee.quavorix.mybatis.actable.annotation.Unique;
-import com.gitee.quavorix.mybatis.actable.constants.MySqlTypeConstant;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Column;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.ColumnType;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Index;
+import com.gitee.sunchenbin.mybatis.actable.annotation.TableComment;
+import com.gitee.sunchenbin.mybatis.actable.annotation.Unique;
+import com.gitee.sunchenbin.mybatis.actable.constants.MySqlTypeConstant;
 
 import java.util.Date;
 

@@ -5,7 +5,7 @@
  * to the caller's default when the annotation is null, the attribute is absent or its value has
  * another type.
  */
-package com.gitee.quavorix.mybatis.actable.utils;
+package com.gitee.sunchenbin.mybatis.actable.utils;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
