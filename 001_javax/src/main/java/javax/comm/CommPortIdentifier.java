@@ -66,7 +66,7 @@ public class CommPortIdentifier extends Object {
     throws NoSuchPortException {
         CommPortIdentifier cpid =  null;
         for (int i = 0; i < portList.size(); i++) {
-            cpid = (CommPortIdentifier)portList.elementAt(i);
+            cpid = portList.elementAt(i);
             String devName = cpid.getName();
             if (devName.equals(portName))
                 return cpid;
@@ -110,7 +110,7 @@ public class CommPortIdentifier extends Object {
             // send ownershipEvent to all registered listeners
             CommPortOwnershipListener cpo;
             for (int i = 0; i < this.cpoListenerList.size(); i++) {
-                cpo = (CommPortOwnershipListener)this.cpoListenerList.elementAt(i);
+                cpo = this.cpoListenerList.elementAt(i);
                 this.inCallback = true;
                 cpo.ownershipChange(CommPortOwnershipListener.PORT_OWNERSHIP_REQUESTED);
                 this.inCallback = false;
@@ -137,7 +137,7 @@ public class CommPortIdentifier extends Object {
         this.cp.name = cpName;
         this.isOpen = true;
         for (int i = 0; i < this.cpoListenerList.size(); i++) {
-            CommPortOwnershipListener cpo = (CommPortOwnershipListener)this.cpoListenerList.elementAt(i);
+            CommPortOwnershipListener cpo = this.cpoListenerList.elementAt(i);
             cpo.ownershipChange(CommPortOwnershipListener.PORT_OWNED);
         }
         return this.cp;
@@ -148,7 +148,7 @@ public class CommPortIdentifier extends Object {
         else {
             this.isOpen = false;
             for (int i = 0; i < this.cpoListenerList.size(); i++) {
-                CommPortOwnershipListener cpo = (CommPortOwnershipListener)this.cpoListenerList.elementAt(i);
+                CommPortOwnershipListener cpo = this.cpoListenerList.elementAt(i);
                 cpo.ownershipChange(CommPortOwnershipListener.PORT_UNOWNED);
             }
         }
