@@ -465,7 +465,7 @@ public class BusinessFunctionServiceImpl extends IBaseServiceImpl<BusinessFuncti
      * 只回写状态：不整行携带实体字段更新，避免并发写把别人刚改的内容打回旧值。
      */
     private void writeStatus(BusinessFunctionEntity entity, String status, Long orgId) {
-        ((BusinessFunctionMapper) mapper).update(null, new LambdaUpdateWrapper<BusinessFunctionEntity>()
+        mapper.update(null, new LambdaUpdateWrapper<BusinessFunctionEntity>()
                 .set(BusinessFunctionEntity::getStatus, status)
                 .set(BaseEntity::getUpdateTime, new Date())
                 .eq(BaseEntity::getId, entity.getId())

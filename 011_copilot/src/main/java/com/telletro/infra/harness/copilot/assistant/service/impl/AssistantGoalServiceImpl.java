@@ -354,7 +354,7 @@ public class AssistantGoalServiceImpl extends IBaseServiceImpl<AssistantGoalEnti
         if (orgIsolation.enabled() && OrgIsolationSupport.hasOrg(orgId)) {
             query.eq(AssistantGoalEntity::getOrgId, orgId);
         }
-        List<AssistantGoalEntity> rows = ((AssistantGoalMapper) getBaseMapper()).selectList(query);
+        List<AssistantGoalEntity> rows = getBaseMapper().selectList(query);
         // One message covers both "no such goal" and "not yours", so callers cannot tell the two
         // cases apart.
         Assert.isTrue(!rows.isEmpty(), "这个副驾目标不存在，或不属于当前账号（请刷新页面后重试）");
