@@ -533,14 +533,14 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
             // Indentation is two spaces per depth level; it is the only thing that shows parent
             // and child apart in the output.
             sb.append("  ".repeat(depth))
-                    .append("- ").append(brief(node.getGroupName(), 60))
+                    .append("- ").append(brief(node.getGroupName(), CELL_MAX_CHARS))
                     .append("（id=").append(cell(node.getId()))
                     .append(" · code=").append(cell(node.getGroupCode()))
                     .append(" · 功能 ").append(count(node.getFunctionCount())).append(" 个");
             // The description segment appears only when it has non-whitespace text.
             String description = StrUtil.trimToNull(node.getDescription());
             if (description != null) {
-                sb.append(" · ").append(brief(description, 60));
+                sb.append(" · ").append(brief(description, CELL_MAX_CHARS));
             }
             sb.append("）").append(stopped ? "〔已停用〕" : "").append('\n');
             // Children are walked right after their parent's line, giving a depth-first listing
@@ -570,7 +570,7 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
             // status print as code plus label.
             sb.append("| ").append(cell(card.getId()))
                     .append(" | ").append(cell(card.getFunctionCode()))
-                    .append(" | ").append(brief(card.getFunctionName(), 60))
+                    .append(" | ").append(brief(card.getFunctionName(), CELL_MAX_CHARS))
                     .append(" | ").append(brief(card.getGroupName(), 24))
                     .append(" | ").append(codeWithLabel(card.getKind(), card.getKindLabel()))
                     .append(" | ").append(codeWithLabel(card.getStatus(), card.getStatusLabel()))
@@ -591,7 +591,7 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
         StringBuilder sb = new StringBuilder();
         // The header line comes from the function entity alone, so it prints even when there are
         // no fields.
-        sb.append("功能「").append(brief(function.getFunctionName(), 60)).append("」")
+        sb.append("功能「").append(brief(function.getFunctionName(), CELL_MAX_CHARS)).append("」")
                 .append("（id=").append(function.getId())
                 .append(" · code=").append(cell(function.getFunctionCode()))
                 .append(" · 类型 ").append(BusinessFunctionKind.labelOf(function.getKind()))
@@ -784,7 +784,7 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
                 continue;
             }
             sb.append("- ").append(cell(row.getRecordNo()))
-                    .append("「").append(brief(row.getTitle(), 60)).append("」")
+                    .append("「").append(brief(row.getTitle(), CELL_MAX_CHARS)).append("」")
                     .append("｜功能 ").append(brief(row.getFunctionName(), 24))
                     .append("｜来源 ").append(codeWithLabel(row.getSourceType(), row.getSourceLabel()))
                     .append("｜录入 ").append(time(row.getAddTime()));
@@ -815,7 +815,7 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
         // passes it in whole.
         StringBuilder sb = new StringBuilder();
         sb.append("记录 ").append(cell(row.getRecordNo())).append("「")
-                .append(brief(row.getTitle(), 60)).append("」\n")
+                .append(brief(row.getTitle(), CELL_MAX_CHARS)).append("」\n")
                 .append("- 功能：").append(brief(row.getFunctionName(), 30))
                 .append("（id=").append(cell(row.getFunctionId())).append("）")
                 .append("｜分组：").append(brief(row.getGroupName(), 24)).append('\n')
@@ -826,7 +826,7 @@ public class BusinessMetaQueryToolProvider implements CopilotToolSupport {
                 .append("- 录入：").append(time(row.getAddTime()))
                 .append("｜最后改动：").append(time(row.getUpdateTime())).append('\n');
         if (StrUtil.isNotBlank(row.getFileName())) {
-            sb.append("- 附件：").append(brief(row.getFileName(), 60)).append("（")
+            sb.append("- 附件：").append(brief(row.getFileName(), CELL_MAX_CHARS)).append("（")
                     .append(row.getFileSize() == null ? "大小未知" : row.getFileSize() + " 字节");
             if (StrUtil.isNotBlank(row.getMimeType())) {
                 sb.append(" · ").append(row.getMimeType());
