@@ -526,7 +526,7 @@ public class CodeModeSandboxService {
     }
 
     /**
-     * Every non-empty path goes through truncateOutput, so output is stripped and capped at
+     * Every non-empty path goes through truncate with MAX_OUTPUT_CHARS, so output is stripped and capped at
      * MAX_OUTPUT_CHARS.
      */
     private String stringify(Context context, Value value) {
@@ -534,7 +534,7 @@ public class CodeModeSandboxService {
             return "";
         }
         if (value.isString()) {
-            return truncateOutput(value.asString());
+            return truncate(value.asString(), MAX_OUTPUT_CHARS);
         }
         try {
             // NORMALIZE_SCRIPT is compiled into a function on each call and applied to the value,
@@ -543,12 +543,12 @@ public class CodeModeSandboxService {
             if (normalized == null || normalized.isNull()) {
                 return "";
             }
-            return normalized.isString() ? truncateOutput(normalized.asString()) : truncateOutput(normalized.toString());
+            return normalized.isString() ? truncate(normalized.asString(), MAX_OUTPUT_CHARS) : truncate(normalized.toString(), MAX_OUTPUT_CHARS);
         } catch (Exception e) {
             log.warn("[CodeMode] 返回值归一失败，退化为字符串形态: {}", e.getMessage());
             // If normalization fails, for example because the context is being closed, the
             // host-side toString of the value is used instead.
-            return truncateOutput(value.toString());
+            return truncate(value.toString(), MAX_OUTPUT_CHARS);
         }
     }
 
@@ -589,26 +589,19 @@ public class CodeModeSandboxService {
      * message keeps its first 2000 characters plus the truncation marker.
      */
     private static String truncate(String text) {
-        if (text == null) {
-            return "";
-        }
-        String trimmed = text.strip();
-        if (trimmed.length() <= MAX_ERROR_CHARS) {
-            return trimmed;
-        }
-        return trimmed.substring(0, MAX_ERROR_CHARS) + "…（已截断）";
+        return truncate(text, MAX_ERROR_CHARS);
     }
 
-    /** 返回值文本截断：与 truncate 相同，但上限为 MAX_OUTPUT_CHARS。 */
-    private static String truncateOutput(String text) {
+    /** 按给定上限截断：null 变 ""，先去首尾空白再截断。 */
+    private static String truncate(String text, int limit) {
         if (text == null) {
             return "";
         }
         String trimmed = text.strip();
-        if (trimmed.length() <= MAX_OUTPUT_CHARS) {
+        if (trimmed.length() <= limit) {
             return trimmed;
         }
-        return trimmed.substring(0, MAX_OUTPUT_CHARS) + "…（已截断）";
+        return trimmed.substring(0, limit) + "…（已截断）";
     }
 
     /**
