@@ -171,7 +171,7 @@ public class GitlabConnectorAdapter implements ConnectorAdapter {
         }
         // 含 "." / ".." 路径段（含 %2e 编码形式）时拒绝，避免解析后越出 /api/v4 前缀
         String pathOnly = raw.indexOf('?') < 0 ? raw : raw.substring(0, raw.indexOf('?'));
-        if ((pathOnly.toLowerCase(Locale.ROOT).replace("%2e", ".") + "/").matches(".*/\\.{1,2}/.*")) {
+        if (RestTransport.hasDotSegment(pathOnly)) {
             throw new ConnectorPolicyException("GitLab 路径不允许包含 . 或 .. 路径段，当前为：" + raw);
         }
         // 已带 /api/v4 前缀的路径原样返回；其他 /api/ 开头的版本路径拒绝，其余补上前缀。

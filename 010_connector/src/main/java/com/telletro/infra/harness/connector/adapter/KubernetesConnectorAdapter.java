@@ -204,8 +204,7 @@ public class KubernetesConnectorAdapter implements ConnectorAdapter {
         int q = p.indexOf('?');
         String pathOnly = q < 0 ? p : p.substring(0, q);
         // 含 "." / ".." 路径段（含 %2e 编码形式）时不放行，避免解析后越出前缀
-        boolean dotSegment = (pathOnly.toLowerCase(Locale.ROOT).replace("%2e", ".") + "/").matches(".*/\\.{1,2}/.*");
-        boolean allowed = !dotSegment && (pathOnly.startsWith("/api/") || pathOnly.startsWith("/apis/")
+        boolean allowed = !RestTransport.hasDotSegment(pathOnly) && (pathOnly.startsWith("/api/") || pathOnly.startsWith("/apis/")
                 || pathOnly.equals("/api") || pathOnly.equals("/apis") || pathOnly.equals("/version"));
         if (!allowed) {
             throw new ConnectorPolicyException("Kubernetes 路径仅允许 /api/、/apis/ 前缀（另可访问 /version），"

@@ -278,6 +278,11 @@ public class RestTransport {
         }
     }
 
+    /** 路径（不含查询串）是否含 "." / ".." 路径段（含 %2e 编码形式）：这样的路径解析后可越出前缀。 */
+    public static boolean hasDotSegment(String pathOnly) {
+        return (pathOnly.toLowerCase(Locale.ROOT).replace("%2e", ".") + "/").matches(".*/\\.{1,2}/.*");
+    }
+
     private static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
