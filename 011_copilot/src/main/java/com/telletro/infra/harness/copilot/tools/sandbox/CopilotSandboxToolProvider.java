@@ -513,13 +513,10 @@ public class CopilotSandboxToolProvider implements CopilotToolSupport {
             }
             // On failure the temp file is removed and the storage message is returned.
             if (!R.isSuccess(uploadResult) || uploadResult.getData() == null) {
-                tempFile.delete();
                 return ToolCallResult.failure("上传文件到云存储失败: " + uploadResult.getMsg());
             }
 
             String storageId = uploadResult.getData();
-            // Temp file removed once the storageId is in hand.
-            tempFile.delete();
 
             // 4. 生成下载 URL
             R<String> urlResult = cloudStorageConsumer.getPreviewUrl(storageId, 168);
