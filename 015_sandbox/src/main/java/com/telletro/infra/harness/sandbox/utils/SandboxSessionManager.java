@@ -141,10 +141,15 @@ public class SandboxSessionManager {
 		// entry and creates a new sandbox, instead of reusing the one being killed.
 		SandboxSession removed = sessions.remove(chatSessionId);
 		if (removed != null) {
-			removed.markClosed();
-			safeClose(removed.getSandbox());
-			log.info("[SessionManager] 释放沙箱会话: sessionId={}", chatSessionId);
+			closeRemoved(chatSessionId, removed);
 		}
+	}
+
+	/** 关闭一个已从表中移除的会话。 */
+	private void closeRemoved(String chatSessionId, SandboxSession removed) {
+		removed.markClosed();
+		safeClose(removed.getSandbox());
+		log.info("[SessionManager] 释放沙箱会话: sessionId={}", chatSessionId);
 	}
 
 	/**
@@ -177,9 +182,7 @@ public class SandboxSessionManager {
 					return current;
 				});
 				if (expired[0] != null) {
-					expired[0].markClosed();
-					safeClose(expired[0].getSandbox());
-					log.info("[SessionManager] 释放沙箱会话: sessionId={}", entry.getKey());
+					closeRemoved(entry.getKey(), expired[0]);
 					cleaned++;
 				}
 			}
