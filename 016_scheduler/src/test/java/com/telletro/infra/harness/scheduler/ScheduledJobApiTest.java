@@ -49,12 +49,18 @@ class ScheduledJobApiTest extends SchedulerTestBase {
             assertFalse(j.path("nextFireTime").isNull(), j.toString());
             assertNotNull(scheduler.getTrigger(triggerKey(j.path("jobId").asText())));
         }
-        create(login(102, 7), body("test_echo", "cron", "0 0 10 * * ?", null));
+        Map<String, Object> claimed = body("test_echo", "cron", "0 0 10 * * ?", null);
+        claimed.putAll(Map.of("creatorUserId", "101", "orgId", 8, "operatorId", 101));
+        JsonNode bob = send(login(102, 7), post(API), claimed).path("data");
+        assertEquals("102", bob.path("creatorUserId").asText());
+        assertEquals(7, bob.path("orgId").asLong());
+        assertEquals(102, bob.path("operatorId").asLong());
 
         JsonNode page = call(alice, get(API + "/list").param("pageNum", "1").param("pageSize", "2")).path("data");
         assertEquals(3, page.path("total").asInt());
         assertEquals(2, page.path("records").size());
         assertEquals(1, call(alice, get(API + "/list").param("keyword", "interval")).path("data").path("total").asInt());
+        assertEquals(3, call(alice, get(API + "/list").param("creatorUserId", "102")).path("data").path("total").asInt());
     }
 
     @Test

@@ -125,10 +125,9 @@ public class ScheduledJobController {
      *
      * <p>创建时由 {@link #applyOwner(ScheduledJobDto)} 将当前用户写入
      * {@code creatorUserId}，列表查询按同一口径过滤，保证"看到的即自己所属的"。
-     * 调用方已显式传入 {@code creatorUserId} 时不覆盖；取不到登录用户时跳过过滤。</p>
+     * 调用方传入的 {@code creatorUserId} 被当前用户覆盖；取不到登录用户时跳过过滤。</p>
      */
     private void applyCurrentUser(ScheduledJobQueryDto query) {
-        if (query.getCreatorUserId() != null && !query.getCreatorUserId().isBlank()) return;
         try {
             long loginId = CurrentAccountJwt.getUserId();
             if (loginId != 0L) {
@@ -145,7 +144,7 @@ public class ScheduledJobController {
      * <p>创建操作时：</p>
      * <ul>
      *   <li>{@code source} 未传或无法识别时默认为 HUMAN</li>
-     *   <li>{@code orgId / operatorId / creatorUserId} 未传时从 JWT 当前登录用户取得</li>
+     *   <li>{@code orgId / operatorId / creatorUserId} 一律取自 JWT 当前登录用户，前端传入的值被覆盖</li>
      * </ul>
      */
     private void applyOwner(ScheduledJobDto dto) {
@@ -153,19 +152,13 @@ public class ScheduledJobController {
         if (dto.getSource() == null || ScheduledJobSource.of(dto.getSource()) == null) {
             dto.setSource(ScheduledJobSource.HUMAN.getCode());
         }
-        // 前端未传的归属字段从 JWT 补全
+        // 归属字段一律从 JWT 取得，不沿用前端传入的值
         try {
-            if (dto.getOrgId() == null) {
-                dto.setOrgId(CurrentAccountJwt.get().getOrgId());
-            }
-            if (dto.getOperatorId() == null) {
-                Long operatorId = CurrentAccountJwt.get().getOperatorId();
-                dto.setOperatorId(operatorId != null ? operatorId : CurrentAccountJwt.getUserId());
-            }
-            if (dto.getCreatorUserId() == null || dto.getCreatorUserId().isBlank()) {
-                long loginId = CurrentAccountJwt.getUserId();
-                dto.setCreatorUserId(loginId != 0L ? String.valueOf(loginId) : null);
-            }
+            dto.setOrgId(CurrentAccountJwt.get().getOrgId());
+            Long operatorId = CurrentAccountJwt.get().getOperatorId();
+            dto.setOperatorId(operatorId != null ? operatorId : CurrentAccountJwt.getUserId());
+            long loginId = CurrentAccountJwt.getUserId();
+            dto.setCreatorUserId(loginId != 0L ? String.valueOf(loginId) : null);
         } catch (Exception e) {
             // 无法从 JWT 取得登录上下文时不阻断创建
             log.debug("[ScheduledJob] 无法从 JWT 获取归属上下文: {}", e.getMessage());
