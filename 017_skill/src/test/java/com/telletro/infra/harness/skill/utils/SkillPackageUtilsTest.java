@@ -36,6 +36,18 @@ class SkillPackageUtilsTest {
     }
 
     @Test
+    void aPackageInOneFolderKeepsItsOwnSkillMd() throws Exception {
+        byte[] withRootFile = SkillPackageUtils.createZipPackage(List.of(
+                SkillFileDto.builder().fileName("skill/SKILL.md").content("A").build(),
+                SkillFileDto.builder().fileName("a.md").content("x").build()));
+        assertThat(SkillPackageUtils.readZipPackage(withRootFile)).containsExactly(Map.entry("SKILL.md", "A"));
+        byte[] twoFolders = SkillPackageUtils.createZipPackage(List.of(
+                SkillFileDto.builder().fileName("skill/SKILL.md").content("A").build(),
+                SkillFileDto.builder().fileName("other/SKILL.md").content("B").build()));
+        assertThat(SkillPackageUtils.readZipPackage(twoFolders)).containsExactly(Map.entry("SKILL.md", "A"));
+    }
+
+    @Test
     void frontMatterNeedsBothFences() {
         assertThat(SkillPackageUtils.parseFrontMatter("---\nname: \"pdf-tools\"\ndescription: 读 PDF\n---\n正文"))
                 .containsEntry("name", "pdf-tools").containsEntry("description", "读 PDF");
