@@ -14,6 +14,7 @@ import com.telletro.infra.harness.sandbox.utils.SandboxSessionManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.HashMap;
@@ -95,6 +96,8 @@ class SandboxServiceJobsTest {
                 dir + "/a.txt", dir + "/b.json", dir + "/out/deep/c.txt",
                 dir + "/skills/skill/SKILL.md", dir + "/skills/skill/bin/run.py");
         assertThat(service.readFileFromSandbox("up1", dir + "/skills/skill/bin/run.py", null)).isEqualTo("print(1)");
+        assertThatThrownBy(() -> service.extractZipIntoSandbox("up1", "not a zip".getBytes(), dir + "/bad"))
+                .isInstanceOf(CustomSandboxException.class);
     }
 
     @Test
@@ -118,6 +121,9 @@ class SandboxServiceJobsTest {
         assertThat(new String(entries.get("report.md"), StandardCharsets.UTF_8)).isEqualTo("# 报告");
         service.writeFileToSandbox("dl1", dir + "/empty.bin", new byte[0]);
         assertThat(service.downloadFileFromSandbox("dl1", dir + "/empty.bin")).isEmpty();
+        byte[] gbk = "# 报告".getBytes(Charset.forName("GBK"));
+        service.writeFileToSandbox("dl1", dir + "/gbk.txt", gbk);
+        assertThat(service.downloadFileFromSandbox("dl1", dir + "/gbk.txt")).isEqualTo(gbk);
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.telletro.infra.harness.sandbox.exception.CustomSandboxException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,11 +284,10 @@ public class SandboxFileReader {
 			String fileName = Paths.get(sanitizedPath).getFileName().toString().toLowerCase();
 
 			byte[] fileContent;
-			// The extension decides the read mode: text is read as a UTF-8 string and re-encoded,
-			// and anything else is fetched through base64.
+			// The extension decides the read mode: text is downloaded as its raw bytes, and
+			// anything else is fetched through base64.
 			if (isTextFile(fileName)) {
-				String content = sandbox.files().readFile(sanitizedPath, "UTF-8", null);
-				fileContent = content.getBytes(StandardCharsets.UTF_8);
+				fileContent = sandbox.files().readByteArray(sanitizedPath);
 			} else {
 				fileContent = readBinaryFileFromSandbox(sandbox, sanitizedPath);
 			}
@@ -353,8 +351,7 @@ public class SandboxFileReader {
 
 					byte[] fileContent;
 					if (isTextFile(fileName.toLowerCase())) {
-						String content = sandbox.files().readFile(sanitizedPath, "UTF-8", null);
-						fileContent = content.getBytes(StandardCharsets.UTF_8);
+						fileContent = sandbox.files().readByteArray(sanitizedPath);
 					} else {
 						fileContent = readBinaryFileFromSandbox(sandbox, sanitizedPath);
 					}

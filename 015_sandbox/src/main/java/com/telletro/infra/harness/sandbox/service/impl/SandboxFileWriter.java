@@ -12,6 +12,7 @@ package com.telletro.infra.harness.sandbox.service.impl;
 
 import com.alibaba.opensandbox.sandbox.Sandbox;
 import com.alibaba.opensandbox.sandbox.domain.exceptions.SandboxException;
+import com.alibaba.opensandbox.sandbox.domain.models.execd.executions.Execution;
 import com.alibaba.opensandbox.sandbox.domain.models.execd.executions.RunCommandRequest;
 import com.alibaba.opensandbox.sandbox.domain.models.execd.filesystem.WriteEntry;
 import com.telletro.infra.harness.sandbox.dto.FileUploadResult;
@@ -298,12 +299,16 @@ public class SandboxFileWriter {
 
             // Python's built-in zipfile module does the extraction, so no unzip binary is needed
             // in the image. Because of &&, the temporary zip is removed only when extraction exits
-            // with status 0; otherwise it is left under .skill_tmp.
+            // with status 0; otherwise it is left under .skill_tmp and the call fails.
             String extractCommand = "python3 -m zipfile -e " + safeZipPath + " " + safeTargetDir
                     + " && rm -f " + safeZipPath;
-            sandbox.commands().run(RunCommandRequest.builder()
+            Execution extraction = sandbox.commands().run(RunCommandRequest.builder()
                     .command(extractCommand)
                     .build());
+            if (extraction.getError() != null) {
+                throw CustomSandboxException.of("SANDBOX_009",
+                        "EXTRACT_ERROR", "解压命令失败：" + extraction.getError().getTraceback());
+            }
 
             log.info("Skill zip 已解压到沙箱: sessionId={}, targetDir={}, zipSize={}",
                     chatSessionId, safeTargetDir, zipBytes.length);
