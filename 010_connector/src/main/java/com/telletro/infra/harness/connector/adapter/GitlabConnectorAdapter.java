@@ -150,7 +150,7 @@ public class GitlabConnectorAdapter implements ConnectorAdapter {
         headers.put("PRIVATE-TOKEN", cfg.getToken().trim());
         return transport.send(
                 transport.resolve(cfg.getBaseUrl(), normalizePath(path)),
-                method, body, notBlank(body) ? "application/json" : null, headers, false);
+                method, transport.payloadBytes(body), notBlank(body) ? "application/json" : null, headers, false);
     }
 
     /**

@@ -180,7 +180,7 @@ public class KubernetesConnectorAdapter implements ConnectorAdapter {
         headers.put("Authorization", "Bearer " + cfg.getToken().trim());
         headers.put("Accept", "application/json");
         String type = bodyType(method, body, contentType);
-        return transport.send(transport.resolve(cfg.getApiServer(), p), method, body, type, headers,
+        return transport.send(transport.resolve(cfg.getApiServer(), p), method, transport.payloadBytes(body), type, headers,
                 true);
     }
 

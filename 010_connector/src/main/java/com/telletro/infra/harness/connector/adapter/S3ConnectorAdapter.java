@@ -142,7 +142,7 @@ public class S3ConnectorAdapter implements ConnectorAdapter {
 
     /** 经写通道执行：仅 PUT（上传）/ DELETE（删除对象）。 */
     public RestTransport.Result write(Map<String, Object> config, String method, String bucket,
-                                      String objectKey, String body, String contentType) {
+                                      String objectKey, byte[] body, String contentType) {
         // Unlike read there is no default verb. A null method becomes "", which fails the
         // whitelist check.
         String verb = method == null ? "" : method.trim().toUpperCase(Locale.ROOT);
@@ -168,7 +168,7 @@ public class S3ConnectorAdapter implements ConnectorAdapter {
     // ========================= internals =========================
 
     private RestTransport.Result call(S3ConnectConfig cfg, String method, String bucket, String objectKey,
-                                      String query, String body, String contentType) {
+                                      String query, byte[] body, String contentType) {
         requireText(cfg.getEndpoint(), "对象存储配置缺少 endpoint");
         requireText(cfg.getAccessKey(), "对象存储配置缺少 accessKey");
         requireText(cfg.getSecretKey(), "对象存储配置缺少 secretKey");
@@ -181,7 +181,7 @@ public class S3ConnectorAdapter implements ConnectorAdapter {
         URI uri = transport.resolve(cfg.getEndpoint(), requestTarget);
         // An empty payload later sends a null body, and it also stops content-type from being
         // attached.
-        byte[] payload = transport.payloadBytes(body);
+        byte[] payload = body == null ? new byte[0] : body;
         // The signature covers the final URI, including the canonical query, with no extra signed
         // headers.
         Map<String, String> signed = AwsSigV4Signer.sign(method, "s3", cfg.effectiveRegion(),
@@ -193,7 +193,7 @@ public class S3ConnectorAdapter implements ConnectorAdapter {
         if (payload.length > 0 && notBlank(contentType)) {
             headers.put("content-type", contentType);
         }
-        return transport.send(uri, method, payload.length == 0 ? null : body,
+        return transport.send(uri, method, payload.length == 0 ? null : payload,
                 contentType, headers, true);
     }
 

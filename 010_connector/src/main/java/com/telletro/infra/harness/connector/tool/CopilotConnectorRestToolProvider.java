@@ -273,18 +273,16 @@ public class CopilotConnectorRestToolProvider extends CopilotConnectorToolBase {
             // Upper-casing is done before the PUT checks below, so "put" and "Put" take the same
             // branches.
             String verb = method == null ? "" : method.trim().toUpperCase(Locale.ROOT);
-            // By default the body is the inline content. A non-blank file_path on a PUT replaces
-            // it, even when content is also given.
-            String body = content;
+            // By default the body is the inline content as UTF-8. A non-blank file_path on a PUT
+            // replaces it, even when content is also given.
+            byte[] body = content == null ? null : content.getBytes(StandardCharsets.UTF_8);
             // This branch only runs for PUT. For DELETE, file_path and content are ignored, and
             // the body passed on is whatever content held.
             if ("PUT".equals(verb) && filePath != null && !filePath.isBlank()) {
                 // The bytes are read through the base class workspace helper, so the path is taken
                 // relative to the session workspace. The false flag is passed as is.
-                byte[] bytes = loadFromWorkspace(ctx, filePath, false);
-                // The bytes are decoded as UTF-8, because the adapter's write takes the body as a
-                // String.
-                body = new String(bytes, StandardCharsets.UTF_8);
+                // The file's bytes are uploaded unchanged, so binary files arrive intact.
+                body = loadFromWorkspace(ctx, filePath, false);
                 // A content type is only filled in on the file_path branch. An inline content
                 // upload with no content_type passes null on to the adapter.
                 if (contentType == null || contentType.isBlank()) {

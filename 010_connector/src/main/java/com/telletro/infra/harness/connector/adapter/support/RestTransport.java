@@ -136,10 +136,10 @@ public class RestTransport {
      *
      * @param insecureTls 是否采用自签容忍客户端（仅当全局开关放行时生效）
      */
-    public Result send(URI uri, String method, String payload, String contentType,
+    public Result send(URI uri, String method, byte[] payload, String contentType,
                        Map<String, String> headers, boolean insecureTls) {
         String verb = method == null || method.isBlank() ? "GET" : method.trim().toUpperCase(Locale.ROOT);
-        byte[] body = payloadBytes(payload);
+        byte[] body = payload == null ? new byte[0] : payload;
         boolean withBody = !"GET".equals(verb) && !"HEAD".equals(verb)
                 && (body.length > 0 || List.of("POST", "PUT", "PATCH", "PROPPATCH", "REPORT").contains(verb));
 
