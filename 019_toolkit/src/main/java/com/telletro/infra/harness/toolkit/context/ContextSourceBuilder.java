@@ -117,8 +117,9 @@ public class ContextSourceBuilder<T> {
     public ContextSource<T> build() {
         // key is the only mandatory setting; every other field gets a default below.
         if (key == null) throw new IllegalStateException("ContextSource key is required");
-        // Without a codec, the string codec is used whatever T is; the cast is unchecked.
-        if (codec == null) codec = (Codec<T>) Codec.STRING_CODEC; // 默认使用字符串编解码器
+        // Without a codec, an Integer value gets the integer codec and any other the string codec;
+        // the cast is unchecked, so other value types need codec(...).
+        if (codec == null) codec = (Codec<T>) (value instanceof Integer ? Codec.INTEGER_CODEC : Codec.STRING_CODEC); // 默认编解码器
 
         if (renderBaseline == null) {
             // A null value makes this default throw NullPointerException.

@@ -9,7 +9,6 @@
 package com.telletro.infra.harness.toolkit.context;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -177,10 +176,9 @@ public class SystemContext {
 
     @SuppressWarnings("unchecked")
     private JsonNode encodeSnapshot(Codec<?> codec, Object value) {
-        // 通过 ObjectMapper 直接序列化为 JsonNode，不经过 codec
+        // 经 source 自己的 codec 编码，对账时用同一 codec 解码
         try {
-            ObjectMapper mapper = new ObjectMapper();
-            return mapper.valueToTree(value);
+            return ((Codec<Object>) codec).encode(value);
         } catch (Exception e) {
             // Thrown inside loadSource's map step, this becomes an error signal that onErrorResume
             // handles like a load failure.
