@@ -179,7 +179,7 @@ public class S3ConnectorAdapter implements ConnectorAdapter {
         String canonicalQuery = AwsSigV4Signer.canonicalizeQuery(trimQuery(query));
         String requestTarget = canonicalQuery.isEmpty() ? path : path + "?" + canonicalQuery;
         URI uri = transport.resolve(cfg.getEndpoint(), requestTarget);
-        // An empty payload later sends a null body, and it also stops content-type from being
+        // An empty payload sends no body bytes, and it also stops content-type from being
         // attached.
         byte[] payload = body == null ? new byte[0] : body;
         // The signature covers the final URI, including the canonical query, with no extra signed
@@ -193,8 +193,7 @@ public class S3ConnectorAdapter implements ConnectorAdapter {
         if (payload.length > 0 && notBlank(contentType)) {
             headers.put("content-type", contentType);
         }
-        return transport.send(uri, method, payload.length == 0 ? null : payload,
-                contentType, headers, true);
+        return transport.send(uri, method, payload, contentType, headers, true);
     }
 
     /**
